@@ -1,0 +1,11 @@
+/*
+ * Puts value under key in map, then appends entry to list; a null list throws after map changes.
+ */
+package app.tracking
+
+object EntryWriter {
+    fun put(map: java.util.LinkedHashMap<String, Any?>, key: String, value: Map<String, Any?>, list: java.util.ArrayList<Map<String, Any?>>?, entry: java.util.LinkedHashMap<String, Any?>) {
+        map[key] = value
+        list!!.add(entry)
+    }
+}

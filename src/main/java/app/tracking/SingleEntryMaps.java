@@ -1,0 +1,17 @@
+/*
+ * Wraps one key and value in a new mutable LinkedHashMap, so callers get a map they can still add
+ * entries to.
+ */
+package app.tracking;
+
+import java.util.LinkedHashMap;
+
+/** Builds a map holding a single entry. */
+public final class SingleEntryMaps {
+
+    public static LinkedHashMap<String, String> singletonMap(String key, String value) {
+        LinkedHashMap<String, String> map = new LinkedHashMap<>();
+        map.put(key, value);
+        return map;
+    }
+}
