@@ -17,7 +17,7 @@ class DebugLogBuilder {
     var level: Level = Level.INFO
     private var log: String = ""
 
-    fun build(): Map<String, Any?> {
+    fun build(): Map<String, Any> {
         // Auto-append tag and log_level to tags if not already present
         val currentTags = this.tags
         val currentTag = this.tag

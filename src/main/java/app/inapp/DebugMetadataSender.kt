@@ -7,10 +7,10 @@ package app.inapp
 object DebugMetadataSender {
     fun sendWithMetadata(
         debugLogBuilder: DebugLogBuilder,
-        metadata: ArrayList<Map<String, Any?>>,
+        metadata: List<Map<String, Any?>>,
         sdkEventBuilder: SdkEventBuilder,
         eventName: String
-    ): Map<String, Any?> {
+    ): Map<String, Any> {
         val debugLog = debugLogBuilder
             .setTags(metadata)
             .build()

@@ -13,10 +13,7 @@ import app.tracking.DebugLogFactory
 import app.tracking.EntryWriter
 import app.tracking.Lists
 import app.tracking.Maps
-import app.tracking.MessageBuilder
-import app.tracking.MetadataMaps
 import app.tracking.SingleEntryMaps
-import app.tracking.TagLists
 
 object SdkEventBuilder {
 
@@ -80,7 +77,7 @@ object SdkEventBuilder {
     val builder = DebugLogBuilder()
     builder.tag = "sdk_info"
     builder.level = DebugLogBuilder.Level.INFO
-    builder.log = "Push notification clicked"
+    builder.setLog("Push notification clicked")
     // The sender's map is returned unchanged.
     return DebugMetadataSender.sendWithMetadata(builder, contextBuilders, this, "sdk_info")
   }
@@ -90,11 +87,11 @@ object SdkEventBuilder {
       // viewTag may be null or any type, and the string template renders null as the text "null".
       val viewTag = data["view_tag"]
       return buildEvent(
-          tag = "sdk_info",
+          eventName = "sdk_info",
           level = DebugLogBuilder.Level.INFO,
-          log = "WEPI: removing existing view $viewTag",
-          source = "In-Line",
-          map = MapExt.remapEntry(data, "view_tag", "view_tag")
+          message = "WEPI: removing existing view $viewTag",
+          moduleTag = "In-Line",
+          map = EntryRemapper.remapEntry(data, "view_tag", "view_tag")
       )
   }
 
@@ -139,7 +136,7 @@ object SdkEventBuilder {
     val builder = DebugLogBuilder()
     builder.tag = "sdk_warning"
     builder.level = DebugLogBuilder.Level.WARNING
-    builder.log = "Push already shown, skipping render"
+    builder.setLog("Push already shown, skipping render")
     return DebugMetadataSender.sendWithMetadata(builder, contextBuilders, this, "sdk_warning")
   }
 
@@ -183,7 +180,7 @@ object SdkEventBuilder {
     val builder = DebugLogBuilder()
     builder.tag = "sdk_info"
     builder.level = DebugLogBuilder.Level.INFO
-    builder.log = "Push notification dismissed"
+    builder.setLog("Push notification dismissed")
     return DebugMetadataSender.sendWithMetadata(builder, contextBuilders, this, "sdk_info")
   }
 
@@ -227,7 +224,7 @@ object SdkEventBuilder {
     val builder = DebugLogBuilder()
     builder.tag = "sdk_info"
     builder.level = DebugLogBuilder.Level.INFO
-    builder.log = "Push notification received"
+    builder.setLog("Push notification received")
     return DebugMetadataSender.sendWithMetadata(builder, contextBuilders, this, "sdk_info")
   }
 
@@ -244,9 +241,9 @@ object SdkEventBuilder {
       payloadMap["identifier"] = notificationId
     }
 
-    // The context list comes from Lists.newList() instead of a fresh mutableListOf, and the
+    // The context list comes from Lists.newArrayList() instead of a fresh mutableListOf, and the
     // search-and-merge below applies to whatever entries that list holds.
-    val contextBuilders = Lists.newList()
+    val contextBuilders = Lists.newArrayList()
     var pushBuilder: MutableMap<String, Any?>? = null
     for (index in contextBuilders.indices) {
       val candidate = contextBuilders[index]
@@ -279,7 +276,7 @@ object SdkEventBuilder {
    * [{tag=campaign, metadata={id=n1, channel=push}}, {tag=push_notification,
    * metadata={style=big}}].
    */
-  fun trackCampaignRendered(data: Map<String, Any?>): Map<String, Any> {
+  fun trackPushRenderStarted(data: Map<String, Any?>): Map<String, Any> {
     // Only a String notification_id is kept. It is stored under "id" in the campaign entry and
     // shown in the log message, which prints "null" when it is missing.
     val notificationId = data["notification_id"] as? String
@@ -371,7 +368,7 @@ object SdkEventBuilder {
       payloadMap["token_type"] = provider
     }
 
-    val contextBuilders = Lists.newList()
+    val contextBuilders = Lists.newArrayList()
     var pushBuilder: MutableMap<String, Any?>? = null
     for (index in contextBuilders.indices) {
       val candidate = contextBuilders[index]
@@ -418,7 +415,7 @@ object SdkEventBuilder {
       payloadMap["reason"] = rejectReason
     }
 
-    val contextBuilders = Lists.newList()
+    val contextBuilders = Lists.newArrayList()
     var pushBuilder: MutableMap<String, Any?>? = null
     for (index in contextBuilders.indices) {
       val candidate = contextBuilders[index]
@@ -455,17 +452,18 @@ object SdkEventBuilder {
      */
     // Builds debug logs for SDK events (push tokens, campaign evaluation, screen navigation,
     // session creation, rule results and application events), each carrying tagged metadata entries.
+
     /**
      * Only the token keys whose values are non-null are copied, so input holding just fcm_token
      * yields metadata with fcm_token and no mi_token or hw_token keys.
      */
-    fun pushTokensEvent(data: Map<String, Any?>): Map<String, Any?> {
-        val builder = DebugLogFactory.forEvent("push_tokens", "name")
-        builder.setTags("push_tokens")
-        builder.setLevel(DebugLogBuilder.Level.INFO)
-        builder.setMessage("push_tokens")
+    fun pushTokensEvent(data: Map<String, Any?>): Map<String, Any> {
+        val builder = DebugLogFactory.create("push_tokens", "name")
+        builder.tag = "push_tokens"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog("push_tokens")
 
-        val metaObj = Maps.newTaggedMap("push_tokens", "tag", "push_tokens", "tag")
+        val metaObj = Maps.newLinkedHashMap("push_tokens", "tag", "push_tokens", "tag")
         require("push_tokens".isNotEmpty()) { "tag cannot be null or empty" }
         data["fcm_token"]?.let { 
             metaObj["fcm_token"] = it
@@ -477,7 +475,7 @@ object SdkEventBuilder {
             metaObj["hw_token"] = it
         }
 
-        val list = Lists.newList()
+        val list = Lists.newArrayList()
         // Merge into an existing entry with the same tag, otherwise append a new one
         val existing = list.firstOrNull { it["tag"] == "push_tokens" }
         // The entry receives a copy made by toMutableMap, so later writes to metaObj do not reach
@@ -486,23 +484,23 @@ object SdkEventBuilder {
             (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metaObj)
         } else {
             val metadata = SingleEntryMaps.singletonMap("tag", "push_tokens")
-            EntryWriter.addEntry(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
+            EntryWriter.put(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
         }
         // The entry tag and the sender's last argument are both "push_tokens" here.
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "push_tokens")
     }
 
-    fun evaluatedCampaignsEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun evaluatedCampaignsEvent(data: Map<String, Any?>): Map<String, Any> {
         // A missing or non-list value gives a count of 0; for example, ids [a, b, c] give
         // "Evaluated 3 campaigns".
         val evaluatedIds = data["evaluated_ids"] as? List<*>
         val count = evaluatedIds?.size ?: 0
-        val builder = DebugLogFactory.forEvent("sdk_info", "name")
-        builder.setTags("sdk_info")
-        builder.setLevel(DebugLogBuilder.Level.INFO)
+        val builder = DebugLogFactory.create("sdk_info", "name")
+        builder.tag = "sdk_info"
+        builder.level = DebugLogBuilder.Level.INFO
         builder.setLog("Evaluated $count campaigns")
 
-        val metaObj = Maps.newTaggedMap("campaign", "tag", "campaign", "tag")
+        val metaObj = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         // The raw value is stored even when it is not a List, so metadata can hold evaluated_ids
         // while count is 0.
@@ -518,25 +516,25 @@ object SdkEventBuilder {
         // The count mirrors the size computed above, not the raw map value.
         metaObj["count"] = count
 
-        val list = Lists.newList()
+        val list = Lists.newArrayList()
         val existing = list.firstOrNull { it["tag"] == "campaign" }
         if (existing != null) {
             (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metaObj)
         } else {
             val metadata = SingleEntryMaps.singletonMap("tag", "campaign")
-            EntryWriter.addEntry(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
+            EntryWriter.put(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
         }
         // The event is sent as "sdk_info" although the metadata entry is tagged "campaign".
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "sdk_info")
     }
 
-    fun campaignEvaluationStartedEvent(data: Map<String, Any?>): Map<String, Any?> {
-        val builder = DebugLogFactory.forEvent("campaign_evaluation_started", "name")
-        builder.setTags("campaign_evaluation_started")
-        builder.setLevel(DebugLogBuilder.Level.INFO)
-        builder.setMessage("Campaign evaluation started")
+    fun campaignEvaluationStartedEvent(data: Map<String, Any?>): Map<String, Any> {
+        val builder = DebugLogFactory.create("campaign_evaluation_started", "name")
+        builder.tag = "campaign_evaluation_started"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog("Campaign evaluation started")
 
-        val metaObj = Maps.newTaggedMap("campaign", "tag", "campaign", "tag")
+        val metaObj = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         // The input key trigger_event_name is stored under the shorter metadata key trigger_event.
         data["trigger_event_name"]?.let { 
@@ -558,25 +556,25 @@ object SdkEventBuilder {
             (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metaObj)
         } else {
             val metadata = SingleEntryMaps.singletonMap("tag", "campaign")
-            EntryWriter.addEntry(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
+            EntryWriter.put(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
         }
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "campaign_evaluation_started")
     }
 
-    fun screenNavigatedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun trackScreenNavigated(data: Map<String, Any?>): Map<String, Any> {
       // Both values stay untyped; a missing screen_name makes the log read "Screen Name : null".
       val screenName = data["screen_name"]
       val screenData = data["screen_data"]
-      val builder = DebugLogFactory.forEvent("screen_navigated", "name")
-      builder.setTags("screen_navigated")
-      builder.setLevel(DebugLogBuilder.Level.INFO)
+      val builder = DebugLogFactory.create("screen_navigated", "name")
+      builder.tag = "screen_navigated"
+      builder.level = DebugLogBuilder.Level.INFO
       builder.setLog("Screen Name : ${screenName}")
       
       // The first entry, tagged "screen-navigated" with a hyphen, carries an empty metadata map.
       val metadata = mutableMapOf<String, Any>()
       require("screen-navigated".isNotEmpty()) { "tag cannot be null or empty" }
       
-      val list = Lists.newList()
+      val list = Lists.newArrayList()
       
       // Add base metadata tag (sdk)
       val existing = list.firstOrNull { it["tag"] == "screen-navigated" }
@@ -584,11 +582,11 @@ object SdkEventBuilder {
           (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metadata)
       } else {
           val entry = SingleEntryMaps.singletonMap("tag", "screen-navigated")
-          EntryWriter.addEntry(entry, "metadata", metadata.toMutableMap(), list, entry)
+          EntryWriter.put(entry, "metadata", metadata.toMutableMap(), list, entry)
       }
       
       // Screen Details tag
-      val screenDetails = Maps.newTaggedMap("screen_details", "tag", "screen_details", "tag")
+      val screenDetails = Maps.newLinkedHashMap("screen_details", "tag", "screen_details", "tag")
       require("screen_details".isNotEmpty()) { "tag cannot be null or empty" }
       // Each key is set only when its input value is non-null.
       screenName?.let { screenDetails["name"] = it }
@@ -599,22 +597,22 @@ object SdkEventBuilder {
           (existingDetails["metadata"] as? MutableMap<String, Any>)?.putAll(screenDetails)
       } else {
           val entry = SingleEntryMaps.singletonMap("tag", "screen_details")
-          EntryWriter.addEntry(entry, "metadata", screenDetails.toMutableMap(), list, entry)
+          EntryWriter.put(entry, "metadata", screenDetails.toMutableMap(), list, entry)
       }
       
       // Unlike the other events, this one sets the metadata on the builder and returns build()
       // directly, bypassing DebugMetadataSender.
-      builder.setMetadata(list)
+      builder.setTags(list)
       return builder.build()
     }
 
-    fun sdkSessionCreatedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun sdkSessionCreatedEvent(data: Map<String, Any?>): Map<String, Any> {
       // A missing or non-String session_type becomes an empty string, so the text reads " session
       // created" with a leading space.
       val sessionType = data["session_type"] as? String ?: ""
-      val builder = DebugLogFactory.forEvent("sdk_info", "name")
-      builder.setTags("sdk_info")
-      builder.setLevel(DebugLogBuilder.Level.INFO)
+      val builder = DebugLogFactory.create("sdk_info", "name")
+      builder.tag = "sdk_info"
+      builder.level = DebugLogBuilder.Level.INFO
       builder.setLog("$sessionType session created")
       
       val metaObj = mutableMapOf<String, Any>()
@@ -630,24 +628,24 @@ object SdkEventBuilder {
           (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metaObj)
       } else {
           val metadata = SingleEntryMaps.singletonMap("tag", "SDK Info")
-          EntryWriter.addEntry(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
+          EntryWriter.put(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
       }
       // The event goes out under "sdk_info" while its metadata entry is tagged "SDK Info".
       return DebugMetadataSender.sendWithMetadata(builder, list, this, "sdk_info")
     }
 
-    fun rulePassedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun rulePassedEvent(data: Map<String, Any?>): Map<String, Any> {
         // A missing or non-String campaign_id becomes an empty string and is used as both the
         // message and the id field.
         val campaignId = data["campaign_id"] as? String ?: ""
         // The flag is read from is_inline; a missing or non-Boolean value counts as false.
         val isInternal = data["is_inline"] as? Boolean ?: false
-        val builder = DebugLogFactory.forEvent("rule_passed", "name")
-        builder.setTags("rule_passed")
-        builder.setLevel(DebugLogBuilder.Level.INFO)
-        builder.setMessage(campaignId)
+        val builder = DebugLogFactory.create("rule_passed", "name")
+        builder.tag = "rule_passed"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog(campaignId)
             
-        val metaObj = Maps.newTaggedMap("campaign", "tag", "campaign", "tag")
+        val metaObj = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         metaObj["id"] = campaignId
         data["variation_id"]?.let { metaObj["variation_id"] = it }
@@ -661,11 +659,11 @@ object SdkEventBuilder {
             (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metaObj)
         } else {
             val metadata = SingleEntryMaps.singletonMap("tag", "campaign")
-            EntryWriter.addEntry(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
+            EntryWriter.put(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
         }
         
         // Campaign Session Success
-        val sessionObj = Maps.newTaggedMap("campaign_session_success", "tag", "campaign_session_success", "tag")
+        val sessionObj = Maps.newLinkedHashMap("campaign_session_success", "tag", "campaign_session_success", "tag")
         require("campaign_session_success".isNotEmpty()) { "tag cannot be null or empty" }
         // is_control_group is copied only when present, while is_inline is always written as the
         // resolved Boolean.
@@ -679,7 +677,7 @@ object SdkEventBuilder {
             (existingSession["metadata"] as? MutableMap<String, Any>)?.putAll(sessionObj)
         } else {
             val sessionSuccess = SingleEntryMaps.singletonMap("tag", "campaign_session_success")
-            EntryWriter.addEntry(sessionSuccess, "metadata", sessionObj.toMutableMap(), list, sessionSuccess)
+            EntryWriter.put(sessionSuccess, "metadata", sessionObj.toMutableMap(), list, sessionSuccess)
         }
         
         // Both the campaign entry and the campaign_session_success entry are sent together under
@@ -687,16 +685,16 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "rule_passed")
     }
 
-    fun applicationEventTrackedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun buildSystemEvent(data: Map<String, Any?>): Map<String, Any> {
         // A missing or non-String event_name becomes an empty string, which is used both as the
         // message and the event_name field.
         val eventName = data["event_name"] as? String ?: ""
-        val builder = DebugLogFactory.forEvent("application_event_tracked", "name")
-        builder.setTags("application_event_tracked")
-        builder.setLevel(DebugLogBuilder.Level.INFO)
-        builder.setMessage(eventName)
+        val builder = DebugLogFactory.create("application_event_tracked", "name")
+        builder.tag = "application_event_tracked"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog(eventName)
             
-        val metaObj = Maps.newTaggedMap("application_event", "tag", "application_event", "tag")
+        val metaObj = Maps.newLinkedHashMap("application_event", "tag", "application_event", "tag")
         require("application_event".isNotEmpty()) { "tag cannot be null or empty" }
         metaObj["event_name"] = eventName
         // system_data and event_data are stored as given, without conversion, and only when they
@@ -708,13 +706,13 @@ object SdkEventBuilder {
             metaObj["event_data"] = it
         }
 
-        val list = Lists.newList()
+        val list = Lists.newArrayList()
         val existing = list.firstOrNull { it["tag"] == "application_event" }
         if (existing != null) {
             (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metaObj)
         } else {
             val metadata = SingleEntryMaps.singletonMap("tag", "application_event")
-            EntryWriter.addEntry(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
+            EntryWriter.put(metadata, "metadata", metaObj.toMutableMap(), list, metadata)
         }
         // The event name and the metadata tag differ here, application_event_tracked versus
         // application_event, so the entry is looked up by the latter.
@@ -726,12 +724,13 @@ object SdkEventBuilder {
      * methods follow one path: read keys with safe casts, create a debug log builder with a tag, level
      * and log text, then build one or more tag entries that each carry a metadata map. Each entry is
      * merged into a shared tag list before the builder, the list, this instance and the event name go
-     * to EventAssembler.assemble. The custom attribute method fills a DebugLogBuilder directly and can
+     * to DebugMetadataSender.sendWithMetadata. The custom attribute method fills a DebugLogBuilder directly and can
      * return null. The three control group and layout methods delegate to buildEvent.
      */
     /**
      * Builds in-app and SDK tracking events.
      */
+
     /**
      * Build target activity exclusion event
      */
@@ -771,7 +770,7 @@ object SdkEventBuilder {
         if (category != null) {
             errorInfo["category"] = category
         }
-        val tags = TagLists.newList()
+        val tags = Lists.newArrayList()
         // Merge into an existing entry with the same tag, or append a new one
         var merged = false
         // If the list already holds an entry with the same tag, the new keys are put into that
@@ -786,14 +785,14 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "error_info")
+            val entry = SingleEntryMaps.singletonMap("tag", "error_info")
             // toMutableMap copies errorInfo, so the stored metadata is a separate map from the
             // local one.
-            EntryWriter.putAndAdd(entry, "metadata", errorInfo.toMutableMap(), tags, entry)
+            EntryWriter.put(entry, "metadata", errorInfo.toMutableMap(), tags, entry)
         }
         
         // Add campaign data tag
-        val campaign = MetadataMaps.newMap("campaign", "tag", "campaign", "tag")
+        val campaign = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         // The id key is left out when campaign_id is missing or not a String. The channel is
         // always "inapp".
@@ -811,14 +810,14 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "campaign")
-            EntryWriter.putAndAdd(entry, "metadata", campaign.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "campaign")
+            EntryWriter.put(entry, "metadata", campaign.toMutableMap(), tags, entry)
         }
         
         // The state tag name follows the outcome: "error" when excluded, "info" otherwise. Its
-        // metadata comes only from MetadataMaps.newMap, with no keys added here.
+        // metadata comes only from Maps.newLinkedHashMap, with no keys added here.
         val stateKey = if (excluded) "error" else "info"
-        val state = MetadataMaps.newMap(stateKey, "tag", stateKey, "tag")
+        val state = Maps.newLinkedHashMap(stateKey, "tag", stateKey, "tag")
         require(stateKey.isNotEmpty()) { "tag cannot be null or empty" }
         merged = false
         for (i in 0 until tags.size) {
@@ -830,12 +829,12 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", stateKey)
-            EntryWriter.putAndAdd(entry, "metadata", state.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", stateKey)
+            EntryWriter.put(entry, "metadata", state.toMutableMap(), tags, entry)
         }
         
         // Add base check failed context
-        val baseCheckFailed = MetadataMaps.newMap(
+        val baseCheckFailed = Maps.newLinkedHashMap(
             "campaign_basecheck_failed", "tag", "campaign_basecheck_failed", "tag"
         )
         require("campaign_basecheck_failed".isNotEmpty()) { "tag cannot be null or empty" }
@@ -861,13 +860,13 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "campaign_basecheck_failed")
-            EntryWriter.putAndAdd(entry, "metadata", baseCheckFailed.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "campaign_basecheck_failed")
+            EntryWriter.put(entry, "metadata", baseCheckFailed.toMutableMap(), tags, entry)
         }
 
         // The assembled event name matches the tag chosen above: "base_check_failed" or
         // "rule_passed".
-        return EventAssembler.assemble(builder, tags, this, baseCheckTag)
+        return DebugMetadataSender.sendWithMetadata(builder, tags, this, baseCheckTag)
     }
 
     /**
@@ -878,10 +877,10 @@ object SdkEventBuilder {
         builder.tag = "user_attribute_deleted"
         builder.level = DebugLogBuilder.Level.INFO
         // The log text is fixed; the deleted attributes only appear in the user tag's metadata.
-        builder.log = "User attributes deleted"
+        builder.setLog("User attributes deleted")
         
         // Add user tag with deleted attributes
-        val user = MetadataMaps.newMap("user", "tag", "user", "tag")
+        val user = Maps.newLinkedHashMap("user", "tag", "user", "tag")
         require("user".isNotEmpty()) { "tag cannot be null or empty" }
         // "delete" is what separates this event's user metadata from the update event, which
         // writes "set".
@@ -892,7 +891,7 @@ object SdkEventBuilder {
         if (attributes != null) {
             user["attributes"] = attributes
         }
-        val tags = TagLists.newList()
+        val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
             val entry = tags[i] as Map<*, *>
@@ -903,17 +902,17 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "user")
-            EntryWriter.putAndAdd(entry, "metadata", user.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "user")
+            EntryWriter.put(entry, "metadata", user.toMutableMap(), tags, entry)
         }
 
-        return EventAssembler.assemble(builder, tags, this, "user_attribute_deleted")
+        return DebugMetadataSender.sendWithMetadata(builder, tags, this, "user_attribute_deleted")
     }
 
     /**
      * Build SDK warning event
      */
-    fun buildSdkWarning(map: Map<String, Any?>): Map<String, Any> {
+    fun buildUserAttributeRejected(map: Map<String, Any?>): Map<String, Any> {
         // reason is read twice. Here it is cast to String, with "" for missing or non-String
         // values, because it is used as the log text. Below, the raw value goes into metadata, so
         // a non-String reason appears there but not in the log.
@@ -923,10 +922,10 @@ object SdkEventBuilder {
         builder.tag = "sdk_warning"
         // Of the builder methods shown, only this one logs at WARNING.
         builder.level = DebugLogBuilder.Level.WARNING
-        builder.log = message
+        builder.setLog(message)
         
         // Add user update warning tag
-        val userUpdate = MetadataMaps.newMap("User Update", "tag", "User Update", "tag")
+        val userUpdate = Maps.newLinkedHashMap("User Update", "tag", "User Update", "tag")
         require("User Update".isNotEmpty()) { "tag cannot be null or empty" }
         // attribute_name is optional and left out of the metadata when missing.
         val attributeName = map["attribute_name"]
@@ -937,7 +936,7 @@ object SdkEventBuilder {
         if (reason != null) {
             userUpdate["reason"] = reason
         }
-        val tags = TagLists.newList()
+        val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
             val entry = tags[i] as Map<*, *>
@@ -948,31 +947,31 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "User Update")
-            EntryWriter.putAndAdd(entry, "metadata", userUpdate.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "User Update")
+            EntryWriter.put(entry, "metadata", userUpdate.toMutableMap(), tags, entry)
         }
 
-        return EventAssembler.assemble(builder, tags, this, "sdk_warning")
+        return DebugMetadataSender.sendWithMetadata(builder, tags, this, "sdk_warning")
     }
 
     /**
      * Build user attributes updated event
      */
-    fun buildUserAttributesUpdated(map: Map<String, Any?>): Map<String, Any> {
+    fun buildUserUpdateEvent(map: Map<String, Any?>): Map<String, Any> {
         val builder = DebugLogFactory.create("user_attribute_updated", "name")
         builder.tag = "user_attribute_updated"
         builder.level = DebugLogBuilder.Level.INFO
-        builder.log = "User attributes updated"
+        builder.setLog("User attributes updated")
         
         // Add user tag with updated attributes
-        val user = MetadataMaps.newMap("user", "tag", "user", "tag")
+        val user = Maps.newLinkedHashMap("user", "tag", "user", "tag")
         require("user".isNotEmpty()) { "tag cannot be null or empty" }
         user["action"] = "set"
         val attributes = map["attributes"]
         if (attributes != null) {
             user["attributes"] = attributes
         }
-        val tags = TagLists.newList()
+        val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
             val entry = tags[i] as Map<*, *>
@@ -983,11 +982,11 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "user")
-            EntryWriter.putAndAdd(entry, "metadata", user.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "user")
+            EntryWriter.put(entry, "metadata", user.toMutableMap(), tags, entry)
         }
 
-        return EventAssembler.assemble(builder, tags, this, "user_attribute_updated")
+        return DebugMetadataSender.sendWithMetadata(builder, tags, this, "user_attribute_updated")
     }
 
     /**
@@ -1012,7 +1011,7 @@ object SdkEventBuilder {
         if (cuid != null) {
             user["cuid"] = cuid
         }
-        val tags = TagLists.newList()
+        val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
             val entry = tags[i] as Map<*, *>
@@ -1023,13 +1022,13 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "user")
-            EntryWriter.putAndAdd(entry, "metadata", user.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "user")
+            EntryWriter.put(entry, "metadata", user.toMutableMap(), tags, entry)
         }
 
         // Login events share the "sdk_info" name with buildSdkInfo. Only the user tag and the log
         // text tell them apart.
-        return EventAssembler.assemble(builder, tags, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(builder, tags, this, "sdk_info")
     }
 
     /**
@@ -1046,7 +1045,7 @@ object SdkEventBuilder {
         val isCustom = map["is_custom"] as? Boolean ?: false
         
         val testBuilder = DebugLogBuilder.TagList()
-        val customTag = app.inapp.TagBuilder(tag)
+        val customTag = testBuilder.TagBuilder(tag)
         
         var finalTag = ""
         // Custom attributes all go into the metadata under the fixed log text "custom_attribute".
@@ -1070,9 +1069,9 @@ object SdkEventBuilder {
         builder.level = DebugLogBuilder.Level.INFO
         // Unlike the other methods, this builder is not created through DebugLogFactory and gets
         // no tag or name here. Only the level, log and tags are set.
-        builder.log = finalTag
+        builder.setLog(finalTag)
         builder.setTags(testBuilder.getTags())
-        // The result comes from builder.build rather than EventAssembler.assemble, and may be
+        // The result comes from builder.build rather than DebugMetadataSender.sendWithMetadata, and may be
         // empty of the name fields the other methods supply.
         return builder.build()
     }
@@ -1090,10 +1089,10 @@ object SdkEventBuilder {
         builder.tag = "sdk_info"
         builder.level = DebugLogBuilder.Level.INFO
         // The log shows only the state; the message is kept in metadata.
-        builder.log = state
+        builder.setLog(state)
         
         // Add SDK info tag
-        val sdkInfo = MetadataMaps.newMap("SDK Info", "tag", "SDK Info", "tag")
+        val sdkInfo = Maps.newLinkedHashMap("SDK Info", "tag", "SDK Info", "tag")
         require("SDK Info".isNotEmpty()) { "tag cannot be null or empty" }
         sdkInfo["state"] = state
         sdkInfo["message"] = message
@@ -1102,7 +1101,7 @@ object SdkEventBuilder {
         if (details != null) {
             sdkInfo["details"] = details
         }
-        val tags = TagLists.newList()
+        val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
             val entry = tags[i] as Map<*, *>
@@ -1113,11 +1112,11 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "SDK Info")
-            EntryWriter.putAndAdd(entry, "metadata", sdkInfo.toMutableMap(), tags, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "SDK Info")
+            EntryWriter.put(entry, "metadata", sdkInfo.toMutableMap(), tags, entry)
         }
 
-        return EventAssembler.assemble(builder, tags, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(builder, tags, this, "sdk_info")
     }
 
     /**
@@ -1127,11 +1126,11 @@ object SdkEventBuilder {
         // The WEP and inline control group events share the name, level and tag. Only the message
         // text differs.
         return buildEvent(
-            name = "sdk_info",
+            eventName = "sdk_info",
             level = DebugLogBuilder.Level.INFO,
             message = "WEP: Campaign in control group",
-            tag = "control_group",
-            metadata = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
+            moduleTag = "control_group",
+            map = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
         )
     }
 
@@ -1140,11 +1139,11 @@ object SdkEventBuilder {
      */
     fun buildInlineControlGroup(map: Map<String, Any?>): Map<String, Any> {
         return buildEvent(
-            name = "sdk_info",
+            eventName = "sdk_info",
             level = DebugLogBuilder.Level.INFO,
             message = "App InLine Control Group Tracked",
-            tag = "control_group",
-            metadata = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
+            moduleTag = "control_group",
+            map = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
         )
     }
 
@@ -1155,11 +1154,11 @@ object SdkEventBuilder {
         // Uses the "property_processor" tag instead of "control_group", with the same campaign_id
         // remapping as the control group events.
         return buildEvent(
-            name = "sdk_info",
+            eventName = "sdk_info",
             level = DebugLogBuilder.Level.INFO,
             message = "WEP: DataOption layout, skipping UI render",
-            tag = "property_processor",
-            metadata = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
+            moduleTag = "property_processor",
+            map = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
         )
     }
 
@@ -1167,20 +1166,18 @@ object SdkEventBuilder {
      * Turns SDK happenings into debug log event maps. Each builder sets a name, level and message on a
      * builder from DebugLogFactory and gathers the non-null param values into a metadata map. It then
      * files that map under a tag in an entries list and hands the builder and entries on. The tag step
-     * walks the list from Lists.newList() and merges into the first entry whose "tag" matches; when
-     * none matches, it passes a new tag entry and a copy of the metadata to EntryWriter.putAndAdd.
+     * walks the list from Lists.newArrayList() and merges into the first entry whose "tag" matches; when
+     * none matches, it passes a new tag entry and a copy of the metadata to EntryWriter.put.
      * mapEvent sends tracked event names through the same steps and returns null for names it does not
      * know. Level and name follow a success or triggered flag, which is false when the key is missing
      * or does not hold a Boolean.
      */
     // Builds the SDK log events for SDK info, config fetches, data sync, network debug,
     // campaign fetches, in-line and fetch failures, FCM registration and callback registration.
-    // Members used here but declared in other parts of the class:
-    //   fun buildLogoutEvent(): Map<String, Any?>
-    //   fun buildCrashReportEvent(): Map<String, Any?>
-    //   fun buildEvent(name: String, level: DebugLogBuilder.Level, log: String, tag: String, map: Map<String, Any?>): Map<String, Any?>
-    //   fun buildAppForegroundEvent(map: Map<String, Any?>): Map<String, Any?>
-    //   fun createEventPayload(name: String, map: Map<String, Any?>): Map<String, Any?>
+    // Members used here but declared in other sections of the object:
+    //   fun buildEvent(eventName: String, level: DebugLogBuilder.Level, message: String, moduleTag: String, map: Map<String, Any?>): Map<String, Any>
+    //   fun createEventPayload(eventName: String, debugData: Map<String, Any?>): Map<String, Any>
+
     // ─── SDK-INFO LOG EVENT BUILDERS ─────────────────────────────────────────
 
     // Used for informational SDK-level log events.
@@ -1189,17 +1186,17 @@ object SdkEventBuilder {
     fun buildSdkInfoLog(
         message: String,
         fields: Map<String, Any?>
-    ): Map<String, Any?> {
-        // The same string goes to newBuilder and to name, so the name is set whatever newBuilder
+    ): Map<String, Any> {
+        // The same string goes to create and to tag, so the tag is set whatever create
         // does with its arguments; the builder is not built here but passed unbuilt to
         // DebugMetadataSender at the end.
-        val builder = DebugLogFactory.newBuilder("sdk_info", "name")
-        builder.name = "sdk_info"
+        val builder = DebugLogFactory.create("sdk_info", "name")
+        builder.tag = "sdk_info"
         builder.level = DebugLogBuilder.Level.INFO
-        builder.message = message
+        builder.setLog(message)
         // Caller fields are written over this starting map, so a field whose key the map from
-        // Maps.newMetadata already holds takes the caller's value.
-        val metadata = Maps.newMetadata("SDK Info", "tag", "SDK Info", "tag")
+        // Maps.newLinkedHashMap already holds takes the caller's value.
+        val metadata = Maps.newLinkedHashMap("SDK Info", "tag", "SDK Info", "tag")
         for ((key, value) in fields) {
             // Null values are dropped rather than stored, so for example fields of "count" to 3
             // and "sdk" to null add only count = 3.
@@ -1209,7 +1206,7 @@ object SdkEventBuilder {
         }
         // size is read once before the loop; the loop adds at most one entry and breaks right
         // after, so the bound never needs rereading.
-        val entries = Lists.newList()
+        val entries = Lists.newArrayList()
         val size = entries.size
         var i = 0
         // Merge into the entry with the same tag, or add a new one
@@ -1217,9 +1214,9 @@ object SdkEventBuilder {
             // Reached when no entry below size carries the "SDK Info" tag; toMutableMap makes a
             // copy, so later writes to metadata do not reach the stored entry.
             if (i >= size) {
-                val entry = SingleEntryMaps.of("tag", "SDK Info")
+                val entry = SingleEntryMaps.singletonMap("tag", "SDK Info")
                 val copy = metadata.toMutableMap()
-                EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1242,18 +1239,18 @@ object SdkEventBuilder {
 
     // Used for in-app inline failure events.
     // Parameter: params — the event params map that may contain campaign ID
-    fun buildInlineFailedLog(params: Map<String, Any?>): Map<String, Any?> =
+    fun buildInlineFailedLog(params: Map<String, Any?>): Map<String, Any> =
         buildEvent(
             "sdk_error",
             DebugLogBuilder.Level.ERROR,
             "App InLine Failed Fired.",
             "In-Line",
-            ParamExtractor.extractFields(params, "campaign_id", "campaign_id")
+            EntryRemapper.remapEntry(params, "campaign_id", "campaign_id")
         )
 
     // Used for FCM registration events, logged as info when triggered and as a warning when skipped.
     // Parameter: params — the event params map that may contain registration status
-    fun buildFcmRegistrationLog(params: Map<String, Any?>): Map<String, Any?> {
+    fun buildFcmRegistrationLog(params: Map<String, Any?>): Map<String, Any> {
         // Only a real Boolean true counts; a missing key, null or the string "true" fails the as?
         // cast and falls to false, which picks the warning path.
         val registered = params["triggered"] as? Boolean ?: false
@@ -1261,11 +1258,11 @@ object SdkEventBuilder {
         // false gives sdk_warning, WARNING and the skip message.
         val type  = if (registered) "sdk_info" else "sdk_warning"
         val msg   = if (registered) "App BOOT - Register with FCM" else "Skip FCM Registration"
-        val builder = DebugLogFactory.newBuilder(type, "name")
-        builder.name = type
+        val builder = DebugLogFactory.create(type, "name")
+        builder.tag = type
         builder.level = if (registered) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.WARNING
-        builder.message = msg
-        val metadata = Maps.newMetadata("push_notification", "tag", "push_notification", "tag")
+        builder.setLog(msg)
+        val metadata = Maps.newLinkedHashMap("push_notification", "tag", "push_notification", "tag")
         require("push_notification".isNotEmpty()) { "tag cannot be null or empty" }
         // triggered is always written, even when false, so a skipped registration still records
         // the flag; reason is added only when present and keeps its type from params.
@@ -1274,15 +1271,15 @@ object SdkEventBuilder {
         if (reason != null) {
             metadata["reason"] = reason
         }
-        val entries = Lists.newList()
+        val entries = Lists.newArrayList()
         val size = entries.size
         var i = 0
         // Merge into the entry with the same tag, or add a new one
         while (true) {
             if (i >= size) {
-                val entry = SingleEntryMaps.of("tag", "push_notification")
+                val entry = SingleEntryMaps.singletonMap("tag", "push_notification")
                 val copy = metadata.toMutableMap()
-                EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1300,43 +1297,43 @@ object SdkEventBuilder {
 
     // Used for campaign fetch failure events.
     // Parameter: params — the event params map that may contain campaign ID
-    fun buildFetchFailedLog(params: Map<String, Any?>): Map<String, Any?> =
+    fun buildFetchFailedLog(params: Map<String, Any?>): Map<String, Any> =
         buildEvent(
             "sdk_error",
             DebugLogBuilder.Level.ERROR,
             "P13 fetching failed",
             "network",
-            ParamExtractor.extractFields(params, "campaign_id", "campaign_id")
+            EntryRemapper.remapEntry(params, "campaign_id", "campaign_id")
         )
 
     // Used for callback registration events.
     // Parameter: params — the event params map that may contain callback type
-    fun buildCallbackLog(params: Map<String, Any?>): Map<String, Any?> {
+    fun buildCallbackLog(params: Map<String, Any?>): Map<String, Any> {
         // A callback_type that is not a String reads as null here, so it is left out of the
         // metadata.
         val cbType = params["callback_type"] as? String
-        val builder = DebugLogFactory.newBuilder("sdk_info", "name")
-        builder.name = "sdk_info"
+        val builder = DebugLogFactory.create("sdk_info", "name")
+        builder.tag = "sdk_info"
         builder.level = DebugLogBuilder.Level.INFO
         // The message comes from a string template on cbType, so "push" gives "push callback
         // registered".
-        builder.withMessage("$cbType callback registered")
-        // Starts from an empty LinkedHashMap rather than Maps.newMetadata, so when cbType is null
+        builder.setLog("$cbType callback registered")
+        // Starts from an empty LinkedHashMap rather than Maps.newLinkedHashMap, so when cbType is null
         // the info entry carries empty metadata.
         val metadata = LinkedHashMap<String, Any>()
         require("info".isNotEmpty()) { "tag cannot be null or empty" }
         if (cbType != null) {
             metadata["type"] = cbType
         }
-        val entries = Lists.newList()
+        val entries = Lists.newArrayList()
         val size = entries.size
         var i = 0
         // Merge into the entry with the same tag, or add a new one
         while (true) {
             if (i >= size) {
-                val entry = SingleEntryMaps.of("tag", "info")
+                val entry = SingleEntryMaps.singletonMap("tag", "info")
                 val copy = metadata.toMutableMap()
-                EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1352,7 +1349,7 @@ object SdkEventBuilder {
     }
 
     // Maps a tracked event name and its params to a debug log event; returns null for unknown names.
-    fun mapEvent(eventName: String, eventParams: Map<String, Any?>): Map<String, Any?>? {
+    fun mapEvent(eventName: String, eventParams: Map<String, Any?>): Map<String, Any>? {
         // Each branch is an expression whose value is the result of the when; every listed name
         // yields a map and any other name yields null, so callers must handle null.
         return when (eventName) {
@@ -1361,10 +1358,10 @@ object SdkEventBuilder {
                 // topic is read once as a String and used in both the message and the metadata; a
                 // topic of another type reads as null in both.
                 val topic = eventParams["topic"] as? String
-                val builder = DebugLogFactory.newBuilder("api_call", "name")
-                builder.name = "api_call"
+                val builder = DebugLogFactory.create("api_call", "name")
+                builder.tag = "api_call"
                 builder.level = DebugLogBuilder.Level.INFO
-                builder.withMessage("Fetching config for topic: $topic")
+                builder.setLog("Fetching config for topic: $topic")
                 val metadata = LinkedHashMap<String, Any>()
                 require("API".isNotEmpty()) { "tag cannot be null or empty" }
                 // endpoint comes from config_url with whatever type params held, while method is
@@ -1377,15 +1374,15 @@ object SdkEventBuilder {
                 if (topic != null) {
                     metadata["topic"] = topic
                 }
-                val entries = Lists.newList()
+                val entries = Lists.newArrayList()
                 val size = entries.size
                 var i = 0
                 // Merge into the entry with the same tag, or add a new one
                 while (true) {
                     if (i >= size) {
-                        val entry = SingleEntryMaps.of("tag", "API")
+                        val entry = SingleEntryMaps.singletonMap("tag", "API")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1404,13 +1401,13 @@ object SdkEventBuilder {
                 // either way.
                 val success = eventParams["success"] as? Boolean ?: false
                 val topic   = eventParams["topic"] as? String
-                val builder = DebugLogFactory.newBuilder("api_call", "name")
-                builder.name = "api_call"
+                val builder = DebugLogFactory.create("api_call", "name")
+                builder.tag = "api_call"
                 builder.level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
                 // The message reads the raw response_code, so topic "ads" with code 404 gives
                 // "Config ads response: 404".
-                builder.withMessage("Config $topic response: ${eventParams["response_code"]}")
-                val metadata = Maps.newMetadata("API", "tag", "API", "tag")
+                builder.setLog("Config $topic response: ${eventParams["response_code"]}")
+                val metadata = Maps.newLinkedHashMap("API", "tag", "API", "tag")
                 require("API".isNotEmpty()) { "tag cannot be null or empty" }
                 // In this branch endpoint holds the topic, and status_code holds response_code as
                 // given.
@@ -1424,15 +1421,15 @@ object SdkEventBuilder {
                 // success is written even when false, so a missing flag shows up as success =
                 // false in the metadata.
                 metadata["success"] = success
-                val entries = Lists.newList()
+                val entries = Lists.newArrayList()
                 val size = entries.size
                 var i = 0
                 // Merge into the entry with the same tag, or add a new one
                 while (true) {
                     if (i >= size) {
-                        val entry = SingleEntryMaps.of("tag", "API")
+                        val entry = SingleEntryMaps.singletonMap("tag", "API")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1460,11 +1457,11 @@ object SdkEventBuilder {
                 // Unlike the config branches, type changes with success; it serves as the builder
                 // name and as the event name at the send.
                 val type = if (success) "sdk_info" else "sdk_error"
-                val builder = DebugLogFactory.newBuilder(type, "name")
-                builder.name = type
+                val builder = DebugLogFactory.create(type, "name")
+                builder.tag = type
                 builder.level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
-                builder.message = log
-                val metadata = Maps.newMetadata("event_syncing", "tag", "event_syncing", "tag")
+                builder.setLog(log)
+                val metadata = Maps.newLinkedHashMap("event_syncing", "tag", "event_syncing", "tag")
                 require("event_syncing".isNotEmpty()) { "tag cannot be null or empty" }
                 metadata["success"] = success
                 // event_count is copied as given, not counted here.
@@ -1475,15 +1472,15 @@ object SdkEventBuilder {
                 if (reason != null) {
                     metadata["reason"] = reason
                 }
-                val entries = Lists.newList()
+                val entries = Lists.newArrayList()
                 val size = entries.size
                 var i = 0
                 // Merge into the entry with the same tag, or add a new one
                 while (true) {
                     if (i >= size) {
-                        val entry = SingleEntryMaps.of("tag", "event_syncing")
+                        val entry = SingleEntryMaps.singletonMap("tag", "event_syncing")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1533,15 +1530,15 @@ object SdkEventBuilder {
                 }
                 // As elsewhere, the search ends at the first network-tagged entry, or a new one is
                 // added when none matches.
-                val entries = Lists.newList()
+                val entries = Lists.newArrayList()
                 val size = entries.size
                 var i = 0
                 // Merge into the entry with the same tag, or add a new one
                 while (true) {
                     if (i >= size) {
-                        val entry = SingleEntryMaps.of("tag", "network")
+                        val entry = SingleEntryMaps.singletonMap("tag", "network")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1552,12 +1549,12 @@ object SdkEventBuilder {
                     (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metadata)
                     break
                 }
-                val builder = DebugLogFactory.newBuilder("api_call", "name")
-                builder.name = "api_call"
+                val builder = DebugLogFactory.create("api_call", "name")
+                builder.tag = "api_call"
                 builder.level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
                 // The message is empty for both outcomes, so only level and metadata show whether
                 // the fetch worked.
-                builder.message = ""
+                builder.setLog("")
                 DebugMetadataSender.sendWithMetadata(builder, entries, this, "api_call")
             }
 
@@ -1568,9 +1565,9 @@ object SdkEventBuilder {
                 val url     = eventParams["url"] as? String
                 val success = eventParams["success"] as? Boolean ?: false
                 val error   = eventParams["error_message"] as? String
-                // Starts from the map given by Maps.newMetadata for the API tag, while the wep
+                // Starts from the map given by Maps.newLinkedHashMap for the API tag, while the wep
                 // branch starts from an empty map.
-                val metadata = Maps.newMetadata("API", "tag", "API", "tag")
+                val metadata = Maps.newLinkedHashMap("API", "tag", "API", "tag")
                 require("API".isNotEmpty()) { "tag cannot be null or empty" }
                 if (url != null) {
                     metadata["endpoint"] = url
@@ -1584,15 +1581,15 @@ object SdkEventBuilder {
                 if (error != null) {
                     metadata["error_message"] = error
                 }
-                val entries = Lists.newList()
+                val entries = Lists.newArrayList()
                 val size = entries.size
                 var i = 0
                 // Merge into the entry with the same tag, or add a new one
                 while (true) {
                     if (i >= size) {
-                        val entry = SingleEntryMaps.of("tag", "API")
+                        val entry = SingleEntryMaps.singletonMap("tag", "API")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.putAndAdd(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1603,19 +1600,19 @@ object SdkEventBuilder {
                     (existing["metadata"] as? MutableMap<String, Any>)?.putAll(metadata)
                     break
                 }
-                val builder = DebugLogFactory.newBuilder("api_call", "name")
-                builder.name = "api_call"
+                val builder = DebugLogFactory.create("api_call", "name")
+                builder.tag = "api_call"
                 // The level follows success: INFO on true, ERROR on false or a missing flag.
                 builder.level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
-                // MessageBuilder starts from "api call " and appends the outcome word, so false
+                // StringBuilder starts from "api call " and appends the outcome word, so false
                 // gives "api call failed" and true gives "api call success".
-                builder.withMessage(
-                    MessageBuilder.start("api call ").append(if (!success) "failed" else "success").toString()
+                builder.setLog(
+                    StringBuilder("api call ").append(if (!success) "failed" else "success").toString()
                 )
                 // This branch does not use DebugMetadataSender; entries are set on the builder
-                // with withMetadata, and createEventPayload wraps builder.build() under the name
+                // with setTags, and createEventPayload wraps builder.build() under the name
                 // api_call.
-                builder.withMetadata(entries)
+                builder.setTags(entries)
                 createEventPayload("api_call", builder.build())
             }
 
@@ -1628,35 +1625,35 @@ object SdkEventBuilder {
      * pass a fixed tag, level, message and source, plus selected data, to buildEvent. The richer
      * builders first set the name, level and message on a debug log. They then gather a metadata map,
      * wrap it as a trace entry under a fixed tag, and hand the log and traces to
-     * DebugLogMapper.genericDispatchToEventMap with the builder and an event name. No state is kept
+     * DebugMetadataSender.sendWithMetadata with the builder and an event name. No state is kept
      * between calls, so the methods can be called in any order, and inputs are read with safe casts,
      * so mistyped values fall back to defaults instead of throwing.
      */
-    // This file shows part 5 of 9 of the SdkEventBuilder class. The other parts declare its
-    // remaining members. This part builds the SDK event maps for campaign fetching, rendering,
-    // evaluation, configuration, application events and reserved-name errors. It uses this
-    // member from the other parts:
-    //   fun buildEvent(tag: String, level: DebugLogBuilder.Level, message: String, source: String, map: Map<String, Any?>): Map<String, Any?>
+    // This section of the SdkEventBuilder object builds the SDK event maps for campaign fetching,
+    // rendering, evaluation, configuration, application events and reserved-name errors. It uses
+    // this member from another section:
+    //   fun buildEvent(eventName: String, level: DebugLogBuilder.Level, message: String, moduleTag: String, map: Map<String, Any?>): Map<String, Any>
+
     /**
      * Follows the same one-call shape as the other short builders: sdk_info tag, INFO level and
      * network source, with campaign_id named for the remap.
      */
-    fun createP13FetchEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createP13FetchEvent(data: Map<String, Any?>): Map<String, Any> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO, "Fetching P13 data", "network",
-            DataKeys.inAppDataKeysRemap(data, "campaign_id", "campaign_id"))
+            EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
 
     /**
      * Builds a campaign_list_received event whose message is empty, so all of its detail travels
      * in the campaign_list trace metadata.
      */
-    fun createCampaignListReceivedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createCampaignListReceivedEvent(data: Map<String, Any?>): Map<String, Any> {
         val debugLog = DebugLogFactory.create("campaign_list_received", "name")
-        debugLog.name = "campaign_list_received"
+        debugLog.tag = "campaign_list_received"
         debugLog.level = DebugLogBuilder.Level.INFO
-        debugLog.message = ""
+        debugLog.setLog("")
 
-        val mergedData = Maps.newTagMap("campaign_list", "tag", "campaign_list", "tag")
+        val mergedData = Maps.newLinkedHashMap("campaign_list", "tag", "campaign_list", "tag")
         require("campaign_list".isNotEmpty()) { "tag cannot be null or empty" }
         // Keys are copied only when their values are non-null, so a missing ids or channel leaves
         // no key rather than a null value.
@@ -1678,37 +1675,37 @@ object SdkEventBuilder {
             // The trace entry carries the campaign_list tag, and a copy of the metadata is passed
             // with the trace list, so later changes to mergedData do not reach the copy handed
             // over.
-            val entry = SingleEntryMaps.of("tag", "campaign_list")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "campaign_list")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
         // The event name passed here is the same string set as the debug log name; every builder
         // keeps these two in step.
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, "campaign_list_received")
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "campaign_list_received")
     }
 
     /**
      * String concatenation turns a missing campaign_id into the text null, so the message reads
      * PID=null instead of failing.
      */
-    fun createDuplicateImpressionEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createDuplicateImpressionEvent(data: Map<String, Any?>): Map<String, Any> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO,
             "WEP: Impression already tracked, skipping duplicate PID=" + data["campaign_id"],
-            "impression", DataKeys.inAppDataKeysRemap(data, "campaign_id", "campaign_id"))
+            "impression", EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
 
-    fun createCampaignRenderingEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createCampaignRenderingEvent(data: Map<String, Any?>): Map<String, Any> {
         val renderingIds = data["rendering_ids"]
         // A list of three ids gives a count of 3 and the message Dispatching 3 campaigns for
         // rendering. A null value or a non-List value such as a Set gives 0, yet a non-null
         // non-List value is still stored under ids below.
         val campaignCount = (renderingIds as? List<*>)?.size ?: 0
         val debugLog = DebugLogFactory.create("sdk_info", "name")
-        debugLog.name = "sdk_info"
+        debugLog.tag = "sdk_info"
         debugLog.level = DebugLogBuilder.Level.INFO
-        debugLog.message("Dispatching $campaignCount campaigns for rendering")
+        debugLog.setLog("Dispatching $campaignCount campaigns for rendering")
 
-        val mergedData = Maps.newTagMap("campaign", "tag", "campaign", "tag")
+        val mergedData = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         if (renderingIds != null) {
             mergedData["ids"] = renderingIds
@@ -1728,34 +1725,34 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "campaign")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "campaign")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "sdk_info")
     }
 
     /**
      * The In-Line source string is shared with the target-view and max-count builders, so a filter
      * on that exact spelling catches all three.
      */
-    fun createInlineViewLoadedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun logInlineViewLoaded(data: Map<String, Any?>): Map<String, Any> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO,
             "WEP: InlineView loaded tag=" + data["view_tag"], "In-Line",
-            DataKeys.inAppDataKeysRemap(data, "view_tag", "view_tag"))
+            EntryRemapper.remapEntry(data, "view_tag", "view_tag"))
     }
 
-    fun createInAppEvaluationCompletedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun trackCampaignSegregationInApp(data: Map<String, Any?>): Map<String, Any> {
         // A missing or non-List ids value becomes an empty list, so ids is always present in the
         // metadata and count is then 0.
         val ids = data["ids"] as? List<*> ?: emptyList<Any>()
 
         val debugLog = DebugLogFactory.create("campaign_evaluation_completed", "name")
-        debugLog.name = "campaign_evaluation_completed"
+        debugLog.tag = "campaign_evaluation_completed"
         debugLog.level = DebugLogBuilder.Level.INFO
-        debugLog.message = "InApp evaluation completed"
+        debugLog.setLog("InApp evaluation completed")
 
-        val mergedData = Maps.newTagMap("campaign", "tag", "campaign", "tag")
+        val mergedData = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         // Only this inapp channel and the message set this event apart from the inline evaluation
         // event. Both use the name campaign_evaluation_completed and the action
@@ -1776,34 +1773,34 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "campaign")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "campaign")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, "campaign_evaluation_completed")
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "campaign_evaluation_completed")
     }
 
     /**
      * Reported as an ERROR-level sdk_error from the render_engine source, with campaign_id named
      * for the remap.
      */
-    fun createInvalidLayoutTypeEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createInvalidLayoutTypeEvent(data: Map<String, Any?>): Map<String, Any> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "WEP: Invalid layoutType, skipping render", "render_engine",
-            DataKeys.inAppDataKeysRemap(data, "campaign_id", "campaign_id"))
+            EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
 
-    fun createInlineEvaluationCompletedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createInlineEvaluationCompletedEvent(data: Map<String, Any?>): Map<String, Any> {
         // Same fallback as the in-app evaluation: a non-List ids value yields an empty list and a
         // count of 0.
         val ids = data["ids"] as? List<*> ?: emptyList<Any>()
 
         val debugLog = DebugLogFactory.create("campaign_evaluation_completed", "name")
-        debugLog.name = "campaign_evaluation_completed"
+        debugLog.tag = "campaign_evaluation_completed"
         debugLog.level = DebugLogBuilder.Level.INFO
-        debugLog.message = "Inline evaluation completed"
+        debugLog.setLog("Inline evaluation completed")
 
-        val mergedData = Maps.newTagMap("campaign", "tag", "campaign", "tag")
+        val mergedData = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         // The inline channel is what separates this event from the in-app evaluation event, which
         // has the same name.
@@ -1823,11 +1820,11 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "campaign")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "campaign")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, "campaign_evaluation_completed")
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "campaign_evaluation_completed")
     }
 
     /**
@@ -1835,23 +1832,23 @@ object SdkEventBuilder {
      * always present as keys and hold null when absent. A missing target id also shows in the
      * message as tag=null.
      */
-    fun createInvalidPropertyEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createInvalidPropertyEvent(data: Map<String, Any?>): Map<String, Any> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "WEP: Invalid property - no callback or targetView found tag=" + data["target_view_id"], "property_processor",
             mapOf("campaign_id" to data["campaign_id"], "target_view_id" to data["target_view_id"]))
     }
 
-    fun createCampaignSkippedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createCampaignSkippedEvent(data: Map<String, Any?>): Map<String, Any> {
         // A non-String campaign_id reads as null, so the message then starts with null and no id
         // key is written. For id c1, order 5 and min 3, the message is c1 skipped: order 5 > min
         // 3.
         val campaignId = data["campaign_id"] as? String
         val debugLog = DebugLogFactory.create("sdk_info", "name")
-        debugLog.name = "sdk_info"
+        debugLog.tag = "sdk_info"
         debugLog.level = DebugLogBuilder.Level.INFO
-        debugLog.message("$campaignId skipped: order ${data["campaign_order"]} > min ${data["current_min_order"]}")
+        debugLog.setLog("$campaignId skipped: order ${data["campaign_order"]} > min ${data["current_min_order"]}")
 
-        val mergedData = Maps.newTagMap("campaign", "tag", "campaign", "tag")
+        val mergedData = Maps.newLinkedHashMap("campaign", "tag", "campaign", "tag")
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         if (campaignId != null) {
             mergedData["id"] = campaignId
@@ -1871,37 +1868,37 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "campaign")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "campaign")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "sdk_info")
     }
 
     /**
      * Reported as an ERROR-level sdk_error under the In-Line source, with target_view_id named for
      * the remap.
      */
-    fun createInvalidTargetViewIdEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createInvalidTargetViewIdEvent(data: Map<String, Any?>): Map<String, Any> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "WEP: target view id is invalid", "In-Line",
-            DataKeys.inAppDataKeysRemap(data, "target_view_id", "target_view_id"))
+            EntryRemapper.remapEntry(data, "target_view_id", "target_view_id"))
     }
 
-    fun createConfigurationLoadedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createConfigurationLoadedEvent(data: Map<String, Any?>): Map<String, Any> {
         // Only a real Boolean true counts as success. A missing key or the text true falls to
         // false, which switches the tag, the level and the message to their error versions
         // together.
         val success = data["success"] as? Boolean ?: false
         val tag = if (success) "sdk_info" else "sdk_error"
         val debugLog = DebugLogFactory.create(tag, "name")
-        debugLog.name = tag
+        debugLog.tag = tag
         val level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
         debugLog.level = level
         val message = if (success) "Configuration loaded successfully" else "Configuration load failed"
-        debugLog.message = message
+        debugLog.setLog(message)
 
-        val mergedData = Maps.newTagMap("configuration", "tag", "configuration", "tag")
+        val mergedData = Maps.newLinkedHashMap("configuration", "tag", "configuration", "tag")
         require("configuration".isNotEmpty()) { "tag cannot be null or empty" }
         mergedData["success"] = success
         // campaign_count is stored as in_app_campaign_count in the metadata, while
@@ -1920,30 +1917,30 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "configuration")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "configuration")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
         // The tag chosen above also serves as the event name, so a success is dispatched as
         // sdk_info and a failure as sdk_error.
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, tag)
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, tag)
     }
 
-    fun createMaxInlineCountReachedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createMaxInlineCountReachedEvent(data: Map<String, Any?>): Map<String, Any> {
         // A skipped_count of 4 yields the message ending in properties (4), and a missing count
         // yields (null). The closing Char is appended as text.
         return buildEvent("sdk_warning", DebugLogBuilder.Level.WARNING,
             "WEP: Max inline count reached, skipping remaining properties (" + data["skipped_count"] + ')',
-            "In-Line", DataKeys.inAppDataKeysRemap(data, "skipped_count", "skipped_count"))
+            "In-Line", EntryRemapper.remapEntry(data, "skipped_count", "skipped_count"))
     }
 
-    fun createApplicationEventTrackedEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createApplicationEventTrackedEvent(data: Map<String, Any?>): Map<String, Any> {
         // A missing or non-String event_name becomes an empty string, which is also used as the
         // log message, so the event is still produced, just with an empty message.
         val eventName = data["event_name"] as? String ?: ""
         val eventData = data["attributes"]
 
-        // Uses a plain map rather than Maps.newTagMap. event_name is always set, and attributes
+        // Uses a plain map rather than Maps.newLinkedHashMap. event_name is always set, and attributes
         // are stored under event_data only when non-null, which keeps every value non-null.
         val mergedData = LinkedHashMap<String, Any>()
         require("application_event".isNotEmpty()) { "tag cannot be null or empty" }
@@ -1963,42 +1960,42 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "application_event")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "application_event")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
         // The debug log is built after the traces here, unlike the other builders. Neither one
         // reads the other before the dispatch, so the order does not change the result.
         val debugLog = DebugLogFactory.create("application_event_tracked", "name")
-        debugLog.name = "application_event_tracked"
+        debugLog.tag = "application_event_tracked"
         debugLog.level = DebugLogBuilder.Level.INFO
-        debugLog.message = eventName
+        debugLog.setLog(eventName)
 
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, "application_event_tracked")
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "application_event_tracked")
     }
 
     /**
      * Uses the network source and ERROR level, with campaign_id named for the remap.
      */
-    fun createMissingCampaignIdEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createMissingCampaignIdEvent(data: Map<String, Any?>): Map<String, Any> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "CampaignId/VariationID is missing", "network",
-            DataKeys.inAppDataKeysRemap(data, "campaign_id", "campaign_id"))
+            EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
 
-    fun createReservedEventNameEvent(data: Map<String, Any?>): Map<String, Any?> {
+    fun createCustomEventRejectedEvent(data: Map<String, Any?>): Map<String, Any> {
         // A non-String event_name becomes an empty string, which leaves two spaces after Cannot
         // use in the message.
         val eventName = data["event_name"] as? String ?: ""
 
         val debugLog = DebugLogFactory.create("sdk_error", "name")
-        debugLog.name = "sdk_error"
+        debugLog.tag = "sdk_error"
         debugLog.level = DebugLogBuilder.Level.ERROR
-        debugLog.message(
+        debugLog.setLog(
             "Cannot use $eventName as custom event name since it is a reserved system event name."
         )
 
-        val mergedData = Maps.newTagMap("analytics", "tag", "analytics", "tag")
+        val mergedData = Maps.newLinkedHashMap("analytics", "tag", "analytics", "tag")
         require("analytics".isNotEmpty()) { "tag cannot be null or empty" }
         mergedData["event_name"] = eventName
         // reason is copied only when non-null, and category repeats the analytics trace tag.
@@ -2016,24 +2013,25 @@ object SdkEventBuilder {
             }
         }
         if (!merged) {
-            val entry = SingleEntryMaps.of("tag", "analytics")
-            EntryWriter.putAndAdd(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            val entry = SingleEntryMaps.singletonMap("tag", "analytics")
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
         }
 
-        return DebugLogMapper.genericDispatchToEventMap(debugLog, traces, this, "sdk_error")
+        return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "sdk_error")
     }
 
     /*
      * Turns SDK callback parameters into debug log events and returns whatever map
      * DebugMetadataSender.sendWithMetadata produces for each one. Simple events pass a name, level,
-     * message, tag and a ParamExtractor.extract result to buildEvent. The richer events set up a
+     * message, tag and an EntryRemapper.remapEntry result to buildEvent. The richer events set up a
      * DebugLogBuilder themselves and build a list of entries, each a mutable map holding a "tag"
      * string and a mutable "metadata" map. Null metadata values are filtered out before sending, so
      * absent parameters produce no keys. No state is kept between calls, and every method builds its
      * own list.
      */
     // Builds the SDK debug log events, each with its list of tagged metadata maps.
-    fun logOnViewTrigger(params: Map<String, Any?>): Map<String, Any?> {
+
+    fun logOnViewTriggered(params: Map<String, Any?>): Map<String, Any> {
         // A missing campaign_id is interpolated as the text "null" in the message below.
         val campaignId = params["campaign_id"]
         return buildEvent(
@@ -2041,14 +2039,14 @@ object SdkEventBuilder {
             DebugLogBuilder.Level.INFO,
             "WEP: onViewTrigger | PID: $campaignId",
             "callback",
-            ParamExtractor.extract(params, "campaign_id", "campaign_id"),
+            EntryRemapper.remapEntry(params, "campaign_id", "campaign_id"),
         )
     }
 
     /**
      * Logs the URI the app was asked to open, with its type and whether it was handled.
      */
-    fun logUri(params: Map<String, Any?>): Map<String, Any?> {
+    fun logUri(params: Map<String, Any?>): Map<String, Any> {
         // Only a String passes this cast, so a non-string uri counts as absent and gives the
         // message "no uri".
         val url = params["uri"] as? String
@@ -2062,9 +2060,9 @@ object SdkEventBuilder {
         ).filterValues { it != null }
         val logMessage = url ?: "no uri"
         val debugBuilder = DebugLogBuilder()
-        debugBuilder.name = "sdk_info"
+        debugBuilder.tag = "sdk_info"
         debugBuilder.level = DebugLogBuilder.Level.INFO
-        debugBuilder.message = logMessage
+        debugBuilder.setLog(logMessage)
 
         // Merge into an entry with the same tag, or add a new one
         val metadataList = ArrayList<MutableMap<String, Any?>>()
@@ -2085,21 +2083,21 @@ object SdkEventBuilder {
     /**
      * Logs that a placeholder callback was registered for a view tag.
      */
-    fun logPlaceholderCallback(params: Map<String, Any?>): Map<String, Any?> {
+    fun logPlaceholderCallback(params: Map<String, Any?>): Map<String, Any> {
         val viewTag = params["view_tag"]
         return buildEvent(
             "sdk_info",
             DebugLogBuilder.Level.INFO,
             "PlaceHolder Callback registered for $viewTag",
             "callback",
-            ParamExtractor.extract(params, "view_tag", "view_tag"),
+            EntryRemapper.remapEntry(params, "view_tag", "view_tag"),
         )
     }
 
     /**
      * Logs an SDK error with its type, message and stacktrace.
      */
-    fun logError(params: Map<String, Any?>): Map<String, Any?> {
+    fun logError(params: Map<String, Any?>): Map<String, Any> {
         // Values that are not strings are treated as missing, so they drop out of the metadata
         // below.
         val message = params["message"] as? String
@@ -2127,10 +2125,10 @@ object SdkEventBuilder {
         }
 
         val debugBuilder = DebugLogBuilder()
-        debugBuilder.name = "sdk_error"
+        debugBuilder.tag = "sdk_error"
         debugBuilder.level = DebugLogBuilder.Level.ERROR
         // A missing message gives an empty log message, while the error metadata is still sent.
-        debugBuilder.message = message ?: ""
+        debugBuilder.setLog(message ?: "")
 
         return DebugMetadataSender.sendWithMetadata(debugBuilder, metadataList, this, "sdk_error")
     }
@@ -2139,22 +2137,22 @@ object SdkEventBuilder {
     /**
      * Logs the received maximum inline count.
      */
-    fun logMaxInlineCount(params: Map<String, Any?>): Map<String, Any?> {
+    fun logMaxInlineCount(params: Map<String, Any?>): Map<String, Any> {
         val maxInlineCount = params["max_inline_count"]
         return buildEvent(
             "sdk_info",
             DebugLogBuilder.Level.INFO,
             "WEP: Properties received, maxInlineCount=$maxInlineCount",
             "In-Line",
-            ParamExtractor.extract(params, "max_inline_count", "max_inline_count"),
+            EntryRemapper.remapEntry(params, "max_inline_count", "max_inline_count"),
         )
     }
 
-    fun logFrequencyCappingLoaded(params: Map<String, Any?>): Map<String, Any?> {
+    fun createFCConfigLoadedEvent(params: Map<String, Any?>): Map<String, Any> {
         val debugBuilder = DebugLogBuilder()
-        debugBuilder.name = "sdk_info"
+        debugBuilder.tag = "sdk_info"
         debugBuilder.level = DebugLogBuilder.Level.INFO
-        debugBuilder.message = "Frequency capping configuration loaded"
+        debugBuilder.setLog("Frequency capping configuration loaded")
 
         val tag = "campaign"
         require(tag.isNotEmpty()) { "tag cannot be null or empty" }
@@ -2181,21 +2179,21 @@ object SdkEventBuilder {
     /**
      * Logs that the inline campaign list was received, with its ids.
      */
-    fun logCampaignListReceived(params: Map<String, Any?>): Map<String, Any?> {
+    fun logCampaignListReceived(params: Map<String, Any?>): Map<String, Any> {
         // The event carries no message text, only the extracted ids under the "In-Line" tag.
         return buildEvent(
             "campaign_list_received",
             DebugLogBuilder.Level.INFO,
             "",
             "In-Line",
-            ParamExtractor.extract(params, "ids", "ids"),
+            EntryRemapper.remapEntry(params, "ids", "ids"),
         )
     }
 
     /**
      * Logs the result of a frequency capping check, with the reason when it was blocked.
      */
-    fun logFrequencyCheck(params: Map<String, Any?>): Map<String, Any?> {
+    fun processFCEvaluationEvent(params: Map<String, Any?>): Map<String, Any> {
         val campaignId = params["campaign_id"] as? String
         val isInline = params["is_inline"] as? Boolean ?: false
         val passed = params["passed"] as? Boolean ?: false
@@ -2226,11 +2224,11 @@ object SdkEventBuilder {
             else -> "Frequency capping view limit reached ($viewCountInSession >= $fcCount)"
         }
         val debugBuilder = DebugLogBuilder()
-        debugBuilder.name = eventType
+        debugBuilder.tag = eventType
         // A blocked check is logged at ERROR, so the level matches the event name chosen above.
         debugBuilder.level = if (passed) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
         // A missing campaign id shows as "null" here, for example "null FC blocked".
-        debugBuilder.log("$campaignId FC ${if (passed) "passed" else "blocked"}")
+        debugBuilder.setLog("$campaignId FC ${if (passed) "passed" else "blocked"}")
 
         // The pairs are kept in order. When the check passed, error_info filters down to an empty
         // map. The third tag is "info" or "error" with no keys, and fc_max_views is dropped when
@@ -2277,14 +2275,14 @@ object SdkEventBuilder {
     /**
      * Logs the "App inline received" event.
      */
-    fun logInLineReceived(params: Map<String, Any?>): Map<String, Any?> {
+    fun logInLineReceived(params: Map<String, Any?>): Map<String, Any> {
         // Only campaign_id is extracted; the message text is fixed.
         return buildEvent(
             "sdk_info",
             DebugLogBuilder.Level.INFO,
             "App InLine Received Fired.",
             "In-Line",
-            ParamExtractor.extract(params, "campaign_id", "campaign_id"),
+            EntryRemapper.remapEntry(params, "campaign_id", "campaign_id"),
         )
     }
 
@@ -2296,14 +2294,15 @@ object SdkEventBuilder {
      * putIfNotNull keeps null payload values out, since these maps hold non-null values only. The
      * layout and local-rendering methods pass their pieces to buildEvent instead.
      */
-    fun logGeofenceEvent(payload: Map<String, Any?>): Map<String, Any?> {
+
+    fun logGeofenceEvent(payload: Map<String, Any?>): Map<String, Any> {
         // A missing or non-String geofence_id becomes null, so the message reads "GeoFence null
         // ..." and the geofence_id key is left out of the metadata.
         val geoId = payload["geofence_id"] as? String
         val logText = "GeoFence ${geoId} ${payload["transition_type"]}"
         val debugLog = DebugLogFactory.create("sdk_info", "name")
-        debugLog.setTag("sdk_info")
-        debugLog.setLevel(DebugLogBuilder.Level.INFO)
+        debugLog.tag = "sdk_info"
+        debugLog.level = DebugLogBuilder.Level.INFO
         debugLog.setLog(logText)
 
         val locAccessed = LinkedHashMap<String, Any>()
@@ -2314,18 +2313,18 @@ object SdkEventBuilder {
 
         // Each method starts from an empty list, so every tag it upserts gets a new entry rather
         // than merging into an old one.
-        val metadata: ArrayList<MutableMap<String, Any>> = Lists.newList()
+        val metadata = ArrayList<MutableMap<String, Any>>()
         // Find the Map tagged "WELocation Module" in the metadata array and merge properties into it, or add a new one.
         metadata.upsertEntry("WELocation Module", locAccessed)
 
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, "sdk_info")
     }
 
-    fun logRenderFinished(payload: Map<String, Any?>): Map<String, Any?> {
+    fun logRenderingFinished(payload: Map<String, Any?>): Map<String, Any> {
         val campaignId = payload["campaign_id"] as? String
         val debugLog = DebugLogFactory.create("campaign_rendered", "name")
-        debugLog.setTag("campaign_rendered")
-        debugLog.setLevel(DebugLogBuilder.Level.INFO)
+        debugLog.tag = "campaign_rendered"
+        debugLog.level = DebugLogBuilder.Level.INFO
         debugLog.setLog("Rendering finished")
 
         val campaignEntry = LinkedHashMap<String, Any>()
@@ -2346,7 +2345,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, "campaign_rendered")
     }
 
-    fun logRuleEvaluation(payload: Map<String, Any?>): Map<String, Any?> {
+    fun logInAppCampaignStatus(payload: Map<String, Any?>): Map<String, Any> {
         // A missing or non-Boolean success counts as false, so such a payload is logged as
         // rule_failed at ERROR level.
         val success = payload["success"] as? Boolean ?: false
@@ -2359,8 +2358,8 @@ object SdkEventBuilder {
             else -> "rule_failed"
         }
         val debugLog = DebugLogFactory.create(tag, "name")
-        debugLog.setTag(tag)
-        debugLog.setLevel(if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR)
+        debugLog.tag = tag
+        debugLog.level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
         debugLog.setLog(campaignId)
 
         val campaignEntry = LinkedHashMap<String, Any>()
@@ -2400,7 +2399,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, tag)
     }
 
-    fun logLayoutRendering(payload: Map<String, Any?>): Map<String, Any?> {
+    fun logLayoutRendering(payload: Map<String, Any?>): Map<String, Any> {
         return buildEvent(
             "sdk_info",
             DebugLogBuilder.Level.INFO,
@@ -2413,7 +2412,7 @@ object SdkEventBuilder {
         )
     }
 
-    fun logInAppOutcome(payload: Map<String, Any?>): Map<String, Any?> {
+    fun logInAppOutcome(payload: Map<String, Any?>): Map<String, Any> {
         val success = payload["success"] as? Boolean ?: false
         val failureReason = payload["failure_reason"] as? String
 
@@ -2427,8 +2426,8 @@ object SdkEventBuilder {
         }
 
         val debugLog = DebugLogFactory.create(tag, "name")
-        debugLog.setTag(tag)
-        debugLog.setLevel(if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR)
+        debugLog.tag = tag
+        debugLog.level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
         debugLog.setLog(message)
 
         val campaignEntry = LinkedHashMap<String, Any>()
@@ -2452,13 +2451,13 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, tag)
     }
 
-    fun logLocalRenderingStart(payload: Map<String, Any?>): Map<String, Any?> {
+    fun logLocalRenderingStart(payload: Map<String, Any?>): Map<String, Any> {
         return buildEvent(
             "sdk_info",
             DebugLogBuilder.Level.INFO,
             "Targetview found, Local rendering started",
             "render_engine",
-            remapKey(payload, "campaign_id", "campaign_id")
+            EntryRemapper.remapEntry(payload, "campaign_id", "campaign_id")
         )
     }
 
@@ -2495,21 +2494,22 @@ object SdkEventBuilder {
      * Turns a loosely typed params map into in-app and SDK diagnostic log events. Most methods create
      * a builder through DebugLogFactory and set its tag, level and log message. They then collect
      * entries, each a map holding a "tag" and a "metadata" map, and pass the builder and the entry
-     * list to MetadataEvents.sendWithMetadata, returning whatever that call returns. Simpler events go
+     * list to DebugMetadataSender.sendWithMetadata, returning whatever that call returns. Simpler events go
      * straight to buildEvent with a fixed tag, level, message and category, plus a params map reshaped
      * by EntryRemapper.remapEntry. No state is kept between calls, because each method builds its own
      * entry list.
      */
-    // This file shows part of the SdkEventBuilder class: the builders for in-app campaign,
+    // This section of the SdkEventBuilder object holds the builders for in-app campaign,
     // inline property, SDK info, referrer, error and screen navigation events. Members used
-    // here that are declared in other parts of the class:
-    //   fun buildEvent(tag: String, level: DebugLogBuilder.Level, message: String, category: String, params: Map<String, Any>): Map<String, Any>
+    // here that are declared in other sections of the object:
+    //   fun buildEvent(eventName: String, level: DebugLogBuilder.Level, message: String, moduleTag: String, map: Map<String, Any?>): Map<String, Any>
+
     /**
      * The campaign id is read from "experiment_id" and kept only when it is a String, so the log
      * reads "Rendering In-App for notification: null" when the key is missing or holds another
      * type.
      */
-    fun logCampaignRendered(params: Map<String, Any>): Map<String, Any> {
+    fun trackInAppRenderStarted(params: Map<String, Any?>): Map<String, Any> {
         val campaignId = params["experiment_id"] as? String
         val metadata = DebugLogFactory.create("campaign_rendered", "name")
         metadata.tag = "campaign_rendered"
@@ -2570,18 +2570,18 @@ object SdkEventBuilder {
             }
         }
 
-        return MetadataEvents.sendWithMetadata(metadata, entries, this, "campaign_rendered")
+        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, "campaign_rendered")
     }
 
     /**
      * Renames "inline_ids" to "campaign_ids" and "changed" to "list_changed", while
      * "property_count" keeps its name.
      */
-    fun logInlinePropertiesDispatched(params: Map<String, Any>): Map<String, Any> {
+    fun logInlinePropertiesDispatched(params: Map<String, Any?>): Map<String, Any> {
         val metadata = DebugLogFactory.create("sdk_info", "name")
         metadata.tag = "sdk_info"
         metadata.level = DebugLogBuilder.Level.INFO
-        metadata.log = "Inline properties dispatched for processing"
+        metadata.setLog("Inline properties dispatched for processing")
         val entries = ArrayList<MutableMap<String, Any>>()
 
         run {
@@ -2607,17 +2607,17 @@ object SdkEventBuilder {
             }
         }
 
-        return MetadataEvents.sendWithMetadata(metadata, entries, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, "sdk_info")
     }
 
     /**
      * Uses the render_engine category, with "campaign_id" kept under the same key in the remapped
      * params.
      */
-    fun logResourceDownloaded(params: Map<String, Any>): Map<String, Any>
+    fun logResourceDownloaded(params: Map<String, Any?>): Map<String, Any>
     { return buildEvent("sdk_info",DebugLogBuilder.Level.INFO,"Resource Downloaded","render_engine", EntryRemapper.remapEntry(params, "campaign_id", "campaign_id")) }
 
-    fun logReferrerCaptured(params: Map<String, Any>): Map<String, Any> {
+    fun logReferrerCaptured(params: Map<String, Any?>): Map<String, Any> {
         // Only a real Boolean true counts as success. A missing key or a string such as "true"
         // gives false, so the event is sent as a warning.
         val success = (params["success"] as? Boolean) ?: false
@@ -2662,27 +2662,27 @@ object SdkEventBuilder {
         metadata.tag = tag
         metadata.level = level
 
-        metadata.log = message
-        return MetadataEvents.sendWithMetadata(metadata, entries, this, tag)
+        metadata.setLog(message)
+        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, tag)
     }
 
     /**
      * The url is put into the message as is, so a missing key prints "null" in the text.
      */
-    fun logResourceFetchFailed(params: Map<String, Any>): Map<String, Any>
+    fun logResourceFetchFailed(params: Map<String, Any?>): Map<String, Any>
     {return buildEvent("sdk_error",DebugLogBuilder.Level.ERROR,"WEG RESOURCE : Failed to fetch resource for ${params["url"]}","render_engine",EntryRemapper.remapEntry(params, "url", "url"))}
 
     /**
      * Logged under the lifecycle category, with the screen name both in the message and in the
      * remapped params.
      */
-    fun logScreenNavigated(params: Map<String, Any>): Map<String, Any>
+    fun logScreenNavigated(params: Map<String, Any?>): Map<String, Any>
     {return buildEvent("sdk_info",DebugLogBuilder.Level.INFO,"WEP: Screen navigated, clearing inline cache (${params["screen_name"]})","lifecycle",EntryRemapper.remapEntry(params, "screen_name", "screen_name"))}
 
-    fun logResourceDownloadFailed(params: Map<String, Any>): Map<String, Any>
+    fun logResourceDownloadFailed(params: Map<String, Any?>): Map<String, Any>
     {return buildEvent("sdk_error",DebugLogBuilder.Level.ERROR,"Failed download Resources","render_engine",EntryRemapper.remapEntry(params, "campaign_id", "campaign_id"))}
 
-    fun logCampaignBaseCheck(params: Map<String, Any>): Map<String, Any> {
+    fun logCampaignBaseCheck(params: Map<String, Any?>): Map<String, Any> {
         // A missing or non-Boolean "passed" takes the failure path, and a missing campaign id
         // becomes "".
         val passed = params["passed"] as? Boolean ?: false
@@ -2702,7 +2702,7 @@ object SdkEventBuilder {
         val metadata = DebugLogFactory.create(eventTag, "name")
         metadata.tag = eventTag
         metadata.level = level
-        metadata.log = message
+        metadata.setLog(message)
         val entries = ArrayList<MutableMap<String, Any>>()
         // When the check passed, errorMessage and category are both null, so "error_info" is
         // appended with empty metadata.
@@ -2812,7 +2812,7 @@ object SdkEventBuilder {
         // The event name is "rule_passed" or "base_check_failed", while the last entry keeps the
         // tag "campaign_basecheck_failed" in both cases. The entry order is error_info, campaign,
         // info or error, then campaign_basecheck_failed.
-        return MetadataEvents.sendWithMetadata(metadata, entries, this, eventTag)
+        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, eventTag)
     }
 
     /*
@@ -2820,17 +2820,18 @@ object SdkEventBuilder {
      * timeouts, crashes) into event payload maps keyed by an event name. Each method creates a
      * DebugLogFactory builder with a tag, a level and a message, and copies the non-null input values
      * into an entries map. It places those entries in a one-element metadata list under a module tag,
-     * then passes the builder and list to DebugEventAssembler.assemble, or sets them on the builder
+     * then passes the builder and list to DebugMetadataSender.sendWithMetadata, or sets them on the builder
      * and wraps builder.build() with createEventPayload. Most short events go through buildEvent. The
      * class holds no fields, so calls share no state and can come in any order.
      */
     // Builds the debug log events for campaign lifecycle, location, timeout, render and session activity.
+
     /**
      * Example: {"campaign_id":"c1","is_inline":true,"total_view_count":3} gives entries id=c1,
      * channel=inline, total_view_count=3. Every other optional key is left out, not stored as
      * null.
      */
-    fun buildCampaignLifecycleEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildCampaignLifecycleEvent(map: Map<String, Any?>): Map<String, Any> {
         // The safe cast turns a missing or non-String campaign_id into null. The message then
         // reads "Evaluating lifecycle for null" and no id entry is written.
         val campaignId = map["campaign_id"] as? String
@@ -2840,7 +2841,7 @@ object SdkEventBuilder {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
-            message("Evaluating lifecycle for $campaignId")
+            setLog("Evaluating lifecycle for $campaignId")
         }
         require("campaign".isNotEmpty()) { "tag cannot be null or empty" }
         // mutableMapOf keeps insertion order, so the entries come out in the order of the puts
@@ -2867,13 +2868,13 @@ object SdkEventBuilder {
             // the local one.
             metadata.add(linkedMapOf<String, Any?>("tag" to "campaign", "metadata" to entries.toMutableMap()))
         }
-        // The lifecycle and location events finish through DebugEventAssembler. The timeout,
-        // logout and crash events instead set builder.metadata themselves and use
+        // The lifecycle and location events finish through DebugMetadataSender. The timeout,
+        // logout and crash events instead call builder.setTags themselves and use
         // createEventPayload.
-        return DebugEventAssembler.assemble(builder, metadata, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(builder, metadata, this, "sdk_info")
     }
 
-    fun buildLocationStrategyEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildLocationStrategyChangedEvent(map: Map<String, Any?>): Map<String, Any> {
         // A missing or non-String strategy yields the message "Location tracking strategy: null"
         // and an empty metadata map.
         val strategy = map["strategy"] as? String
@@ -2881,7 +2882,7 @@ object SdkEventBuilder {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
-            message("Location tracking strategy: $strategy")
+            setLog("Location tracking strategy: $strategy")
         }
         require("WELocation Module".isNotEmpty()) { "tag cannot be null or empty" }
         val entries = mutableMapOf<String, Any?>().apply {
@@ -2895,18 +2896,18 @@ object SdkEventBuilder {
         } else {
             metadata.add(linkedMapOf<String, Any?>("tag" to "WELocation Module", "metadata" to entries.toMutableMap()))
         }
-        return DebugEventAssembler.assemble(builder, metadata, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(builder, metadata, this, "sdk_info")
     }
 
     /**
      * Latitude and longitude are copied with whatever type the caller gave them, and each is
-     * omitted when absent. The text goes into log directly rather than through message().
+     * omitted when absent. The text goes into log through setLog, as in the other builders.
      */
-    fun buildLocationUpdatedEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildLocationUpdatedEvent(map: Map<String, Any?>): Map<String, Any> {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
-            log = "Location updated"
+            setLog("Location updated")
         }
         require("WELocation Module".isNotEmpty()) { "tag cannot be null or empty" }
         val entries = mutableMapOf<String, Any?>().apply {
@@ -2921,18 +2922,18 @@ object SdkEventBuilder {
         } else {
             metadata.add(linkedMapOf<String, Any?>("tag" to "WELocation Module", "metadata" to entries.toMutableMap()))
         }
-        return DebugEventAssembler.assemble(builder, metadata, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(builder, metadata, this, "sdk_info")
     }
 
     /**
      * Needs no input. The same text is both the log line and the "message" metadata value, under
      * the tag "SDK Info".
      */
-    fun buildSessionTimeoutEvent(): Map<String, Any?> {
+    fun buildSessionTimeoutEvent(): Map<String, Any> {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
-            log = "Background session Timeout."
+            setLog("Background session Timeout.")
         }
         val entries = mutableMapOf<String, Any?>().apply {
             put("message", "Background session Timeout.")
@@ -2947,7 +2948,7 @@ object SdkEventBuilder {
         }
         // The builder gets a copy of the list, and its build() result is wrapped under the event
         // name "sdk_info".
-        builder.metadata = metadata.toMutableList()
+        builder.setTags(metadata.toMutableList())
         return createEventPayload("sdk_info", builder.build())
     }
 
@@ -2957,7 +2958,7 @@ object SdkEventBuilder {
      * If layout_type is absent, the message reads "(null)". buildEvent drops the null values, so
      * its metadata then holds only channel=inline plus campaign_id if one was given.
      */
-    fun buildUnsupportedLayoutEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildUnsupportedLayoutEvent(map: Map<String, Any?>): Map<String, Any> {
         return buildEvent(
             eventName = "sdk_warning",
             level = DebugLogBuilder.Level.WARNING,
@@ -2975,11 +2976,11 @@ object SdkEventBuilder {
     /**
      * Records a fixed action=logout under the tag "user". Nothing from the caller is included.
      */
-    fun buildLogoutEvent(): Map<String, Any?> {
+    fun buildLogoutEvent(): Map<String, Any> {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
-            log = "User logged out"
+            setLog("User logged out")
         }
         val entries = mutableMapOf<String, Any?>().apply {
             put("action", "logout")
@@ -2992,7 +2993,7 @@ object SdkEventBuilder {
         } else {
             metadata.add(linkedMapOf<String, Any?>("tag" to "user", "metadata" to entries.toMutableMap()))
         }
-        builder.metadata = metadata.toMutableList()
+        builder.setTags(metadata.toMutableList())
         return createEventPayload("sdk_info", builder.build())
     }
 
@@ -3000,11 +3001,11 @@ object SdkEventBuilder {
      * The only method shown using the CRITICAL level. Every metadata value is fixed, including
      * recoverable=false.
      */
-    fun buildCrashReportEvent(): Map<String, Any?> {
+    fun buildCrashReportEvent(): Map<String, Any> {
         val builder = DebugLogFactory.create("sdk_error", "name").apply {
             tag = "sdk_error"
             level = DebugLogBuilder.Level.CRITICAL
-            log = "App crashed in previous session"
+            setLog("App crashed in previous session")
         }
         val entries = mutableMapOf<String, Any?>().apply {
             put("message", "App crashed in previous session")
@@ -3019,13 +3020,13 @@ object SdkEventBuilder {
         } else {
             metadata.add(linkedMapOf<String, Any?>("tag" to "error", "metadata" to entries.toMutableMap()))
         }
-        builder.metadata = metadata.toMutableList()
+        builder.setTags(metadata.toMutableList())
         return createEventPayload("sdk_error", builder.build())
     }
 
     /**
      * Shared path for the short events. The metadata is built first, then the builder, and both go
-     * to DebugEventAssembler with the event name.
+     * to DebugMetadataSender with the event name.
      */
     fun buildEvent(
         eventName: String,
@@ -3033,7 +3034,7 @@ object SdkEventBuilder {
         message: String,
         moduleTag: String,
         map: Map<String, Any?>
-    ): Map<String, Any?> {
+    ): Map<String, Any> {
         // An empty moduleTag throws IllegalArgumentException before anything is built.
         require(moduleTag.isNotEmpty()) { "tag cannot be null or empty" }
         val entries = mutableMapOf<String, Any?>().apply {
@@ -3056,14 +3057,14 @@ object SdkEventBuilder {
         val builder = DebugLogFactory.create(eventName, "name").apply {
             tag = eventName
             this.level = level
-            log = message
+            setLog(message)
         }
-        return DebugEventAssembler.assemble(builder, metadata, this, eventName)
+        return DebugMetadataSender.sendWithMetadata(builder, metadata, this, eventName)
     }
 
     // ─── INITIALIZED ─────────────────────────────────────────────────────────
 
-    fun buildInitializedEvent(): Map<String, Any?> {
+    fun buildInitializedEvent(): Map<String, Any> {
         // Uses its own event name "sdk_init" with the module tag "lifecycle" and a fixed status
         // entry.
         return buildEvent(
@@ -3078,7 +3079,7 @@ object SdkEventBuilder {
     /**
      * A missing target_view_id shows as "null" in the message and is dropped from the metadata.
      */
-    fun buildTimeoutEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildTimeoutEvent(map: Map<String, Any?>): Map<String, Any> {
         return buildEvent(
             eventName = "sdk_error",
             level = DebugLogBuilder.Level.ERROR,
@@ -3094,7 +3095,7 @@ object SdkEventBuilder {
     /**
      * Either id may be missing; absent ones are left out of the metadata and no error is raised.
      */
-    fun buildInlineClickEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildInlineClickEvent(map: Map<String, Any?>): Map<String, Any> {
         return buildEvent(
             eventName = "sdk_info",
             level = DebugLogBuilder.Level.INFO,
@@ -3112,7 +3113,7 @@ object SdkEventBuilder {
      * The map passed on may hold null values, because absent activity_name or activity_count keys
      * are not filtered here.
      */
-    fun buildAppForegroundEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildAppForegroundEvent(map: Map<String, Any?>): Map<String, Any> {
         return buildSdkInfoLog(
             "Application entered foreground.",
             mapOf(
@@ -3126,7 +3127,7 @@ object SdkEventBuilder {
     /**
      * The message is built from the sender value, so a missing sender gives "null Clicked".
      */
-    fun buildSenderClickEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildSenderClickEvent(map: Map<String, Any?>): Map<String, Any> {
         return buildEvent(
             eventName = "sdk_info",
             level = DebugLogBuilder.Level.INFO,
@@ -3143,7 +3144,7 @@ object SdkEventBuilder {
     /**
      * Same shape as the foreground event; only the text differs.
      */
-    fun buildAppBackgroundEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildAppBackgroundEvent(map: Map<String, Any?>): Map<String, Any> {
         return buildSdkInfoLog(
             "Application entered background.",
             mapOf(
@@ -3157,7 +3158,7 @@ object SdkEventBuilder {
     /**
      * Puts debugData into the result as given, next to the event name, with no copy made here.
      */
-    fun createEventPayload(eventName: String, debugData: Map<String, Any?>): Map<String, Any?> {
+    fun createEventPayload(eventName: String, debugData: Map<String, Any>): Map<String, Any> {
         return mapOf(
             "event_name" to eventName,
             "debug_data_map" to debugData
@@ -3167,7 +3168,7 @@ object SdkEventBuilder {
     /**
      * With an empty map, the metadata holds only channel=inline under the tag "In-Line".
      */
-    fun buildCancelOperationsEvent(): Map<String, Any?> {
+    fun buildCancelOperationsEvent(): Map<String, Any> {
         return buildEvent(
             eventName = "sdk_warning",
             level = DebugLogBuilder.Level.WARNING,
@@ -3180,7 +3181,7 @@ object SdkEventBuilder {
     /**
      * The remapped map goes to buildEvent, so its null values are dropped there.
      */
-    fun buildRenderSkippedEvent(map: Map<String, Any?>): Map<String, Any?> {
+    fun buildRenderSkippedEvent(map: Map<String, Any?>): Map<String, Any> {
         val mappedData = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
         return buildEvent(
             eventName = "sdk_info",
@@ -3193,14 +3194,14 @@ object SdkEventBuilder {
     /**
      * Passes an empty map, so the metadata under "callback" holds only channel=inline.
      */
-    fun buildCallbackRegisteredEvent(): Map<String, Any?> {
+    fun buildCallbackRegisteredEvent(): Map<String, Any> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO, "Campaign Callback registered.", "callback", emptyMap())
     }
 
     /**
      * Same as registration apart from the message text.
      */
-    fun buildCallbackDeregisteredEvent(): Map<String, Any?> {
+    fun buildCallbackDeregisteredEvent(): Map<String, Any> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO, "Campaign Callback De-registered.", "callback", emptyMap())
     }
 }

@@ -1,8 +1,8 @@
 /*
- * Hands out a fresh, empty, untyped ArrayList on every call.
+ * Hands out a fresh, empty ArrayList of tag entries on every call.
  */
 package app.tracking
 
 object Lists {
-    fun newArrayList(): java.util.ArrayList<Any?> = java.util.ArrayList()
+    fun newArrayList(): java.util.ArrayList<Map<String, Any?>> = java.util.ArrayList()
 }

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.Intrinsics
 
 object Maps {
     // Verifies both parameter values are non-null before creating the map
-    fun newLinkedHashMap(first: String?, firstName: String, second: String?, secondName: String): java.util.LinkedHashMap<String, Any?> {
+    fun newLinkedHashMap(first: String?, firstName: String, second: String?, secondName: String): java.util.LinkedHashMap<String, Any> {
         Intrinsics.checkNotNullParameter(first, firstName)
         Intrinsics.checkNotNullParameter(second, secondName)
         // The checked strings are not stored; the result is always empty.

@@ -9,8 +9,8 @@ import java.util.LinkedHashMap;
 /** Builds a map holding a single entry. */
 public final class SingleEntryMaps {
 
-    public static LinkedHashMap<String, String> singletonMap(String key, String value) {
-        LinkedHashMap<String, String> map = new LinkedHashMap<>();
+    public static LinkedHashMap<String, Object> singletonMap(String key, String value) {
+        LinkedHashMap<String, Object> map = new LinkedHashMap<>();
         map.put(key, value);
         return map;
     }
