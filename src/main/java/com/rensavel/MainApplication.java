@@ -42,8 +42,8 @@ public class MainApplication extends Application {
                 .build();
 
         WebEngageConfig config = new WebEngageConfig.Builder()
-                .setWebEngageKey("WEBENGAGE_LICENSE_CODE")
-                .setDebugMode(false)
+                .setWebEngageKey(BuildConfig.WEBENGAGE_LICENSE_CODE)
+                .setDebugMode(BuildConfig.WEBENGAGE_DEBUG)
                 .setPushSmallIcon(R.drawable.ic_notification)
                 .setPushLargeIcon(R.mipmap.ic_launcher)
                 .setPushAccentColor(ContextCompat.getColor(this, R.color.notification_accent))
@@ -56,9 +56,9 @@ public class MainApplication extends Application {
     }
 
     private void initAdTrace() {
-        // The "production" environment and the WARN log level keep debug and info output out;
-        // AdTrace.onCreate starts the SDK with this config.
-        AdTraceConfig config = new AdTraceConfig(this, "ADTRACE_APP_TOKEN", "production");
+        // The "production" environment of BuildConfig and the WARN log level keep debug and info
+        // output out; AdTrace.onCreate starts the SDK with this config.
+        AdTraceConfig config = new AdTraceConfig(this, BuildConfig.ADTRACE_APP_TOKEN, BuildConfig.ADTRACE_ENVIRONMENT);
         config.setLogLevel(LogLevel.WARN);
         AdTrace.onCreate(config);
     }
