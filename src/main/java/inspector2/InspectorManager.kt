@@ -40,7 +40,7 @@ class InspectorManager private constructor() {
      */
     private lateinit var appContext: Context
     var sdkConfig: Map<String, Any>? = null
-    private var inspectorApiData: Map<String, Any>? = null
+    private var inspectorApiData: Map<String, Any?>? = null
     private var inspectorEnabled = false
     var listener: WEInspectorListener? = null
     private val logMutex = Mutex()
@@ -131,13 +131,16 @@ class InspectorManager private constructor() {
         // Null selection deletes every buffered event.
         db.writableDatabase.delete("inspector_events", null, null)
         // Reset backoff and failure/empty-cycle counters
-        InspectorPrefs.setLong(appContext, "WE_EMPTY_SYNC_CYCLES", 0L)
-        InspectorPrefs.setLong(appContext, "WE_SYNC_FAILURES", 0L)
-        InspectorPrefs.setLong(appContext, "WE_BACKOFF_UNTIL", 0L)
+        InspectorPrefs.putLong(appContext, "WE_EMPTY_SYNC_CYCLES", 0L)
+        InspectorPrefs.putLong(appContext, "WE_SYNC_FAILURES", 0L)
+        InspectorPrefs.putLong(appContext, "WE_BACKOFF_UNTIL", 0L)
         // Disable inspection and clear the stored session data
         setSdkReadyForInspection(false)
         setInspectorApiData(null)
     }
+
+    /** False until initialize or stopInspector has set the context. */
+    fun isInitialized(): Boolean = ::appContext.isInitialized
 
     fun isInspectorEnabled(): Boolean {
         if (::appContext.isInitialized) {
@@ -150,7 +153,7 @@ class InspectorManager private constructor() {
         return inspectorEnabled
     }
 
-    suspend fun logEvent(event: Map<String, Any>) {
+    suspend fun logEvent(event: Map<String, Any?>) {
         if (!isInspectorEnabled() || !::appContext.isInitialized) return
         try {
             val json = JSONObject(event)
@@ -166,7 +169,7 @@ class InspectorManager private constructor() {
         } catch (_: Exception) { /* the event is dropped on failure */ }
     }
 
-    fun setInspectorApiData(data: Map<String, Any>?) {
+    fun setInspectorApiData(data: Map<String, Any?>?) {
         inspectorApiData = data
         if (::appContext.isInitialized) {
             InspectorPrefs.saveData(appContext, inspectorApiData)

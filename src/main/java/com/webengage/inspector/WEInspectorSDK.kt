@@ -58,8 +58,8 @@ class WEInspectorSDK {
     fun initializeSDK(context: Context, config: Map<String, Any>, inspectorListener: WEInspectorListener): Boolean {
         // The listener and config are set before initialize, so both are already in place when
         // initialize(context) runs; its Boolean result is returned unchanged.
-        InspectorManager.getInstance().setInspectorListener(inspectorListener)
-        InspectorManager.getInstance().setConfig(config)
+        InspectorManager.getInstance().listener = inspectorListener
+        InspectorManager.getInstance().sdkConfig = config
         return InspectorManager.getInstance().initialize(context)
     }
 
@@ -82,7 +82,7 @@ class WEInspectorSDK {
      * elsewhere. Unmatched names are not rejected: they reach getSdkInfoPayload, which reads the
      * name, level, message and tag from the debug map itself.
      */
-    fun buildEvent(functionName: String, debugMap: Map<String, Any?>): Map<String, Any> {
+    fun buildEvent(functionName: String, debugMap: Map<String, Any?>): Map<String, Any>? {
         // Inline cases pass only selected keys to buildInlineLog and interpolate values into the
         // message. A missing key is therefore dropped from metadata but still prints as null in
         // the text. For example, wepTrackOnExceptionTriggered with no campaign_id gives the
@@ -256,9 +256,9 @@ class WEInspectorSDK {
         val intervalType = debugMap["interval_type"] as? String
 
         val builder = DebugLogBuilder()
-        builder.name("sdk_info")
-        builder.level(DebugLogBuilder.Level.INFO)
-        builder.message("$campaignId recurrence counters reset (interval: $intervalType)")
+        builder.tag = "sdk_info"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog("$campaignId recurrence counters reset (interval: $intervalType)")
 
         val metadata = mutableMapOf<String, Any>()
         putIfNotNull(metadata, "id", campaignId)
@@ -270,7 +270,7 @@ class WEInspectorSDK {
         val components = mutableListOf<MutableMap<String, Any>>()
         addComponent(components, "campaign", metadata)
 
-        builder.tags(components)
+        builder.setTags(components)
         return eventPayload("sdk_info", builder.build())
     }
 
@@ -282,9 +282,9 @@ class WEInspectorSDK {
         val screenData = debugMap["screen_data"]
 
         val builder = DebugLogBuilder()
-        builder.name("screen_navigated")
-        builder.level(DebugLogBuilder.Level.INFO)
-        builder.message("Screen Name : $screenName")
+        builder.tag = "screen_navigated"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog("Screen Name : $screenName")
 
         val metadata = mutableMapOf<String, Any>()
         putIfNotNull(metadata, "name", screenName)
@@ -293,7 +293,7 @@ class WEInspectorSDK {
         val components = mutableListOf<MutableMap<String, Any>>()
         addComponent(components, "screen_details", metadata)
 
-        builder.tags(components)
+        builder.setTags(components)
         return eventPayload("screen_navigated", builder.build())
     }
 
@@ -315,10 +315,10 @@ class WEInspectorSDK {
         addComponent(components, "control_group", metadata)
 
         val builder = DebugLogBuilder()
-        builder.name("sdk_info")
-        builder.level(DebugLogBuilder.Level.INFO)
-        builder.message("Control group : -- $campaignId")
-        builder.tags(components)
+        builder.tag = "sdk_info"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog("Control group : -- $campaignId")
+        builder.setTags(components)
         return eventPayload("sdk_info", builder.build())
     }
 
@@ -330,11 +330,11 @@ class WEInspectorSDK {
         val eventName = if (success) "campaign_rendered" else "campaign_render_failed"
 
         val builder = DebugLogBuilder()
-        builder.name(eventName)
-        builder.level(if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR)
+        builder.tag = eventName
+        builder.level = if (success) DebugLogBuilder.Level.INFO else DebugLogBuilder.Level.ERROR
         // Parsed as if (success) ... else (failureReason ?: ""), so a failure without a String
         // reason gets an empty message.
-        builder.message(if (success) "Push rendered" else failureReason ?: "")
+        builder.setLog(if (success) "Push rendered" else failureReason ?: "")
 
         val components = mutableListOf<MutableMap<String, Any>>()
 
@@ -352,15 +352,15 @@ class WEInspectorSDK {
         putIfNotNull(pushMetadata, "failure_reason", if (success) null else failureReason)
         addComponent(components, "push_notification", pushMetadata)
 
-        builder.tags(components)
+        builder.setTags(components)
         return eventPayload(eventName, builder.build())
     }
 
     private fun getTrackConfigurationPayload(debugMap: Map<String, Any?>): Map<String, Any> {
         val builder = DebugLogBuilder()
-        builder.name("configuration")
-        builder.level(DebugLogBuilder.Level.INFO)
-        builder.message("Acme SDK initiated.")
+        builder.tag = "configuration"
+        builder.level = DebugLogBuilder.Level.INFO
+        builder.setLog("Acme SDK initiated.")
 
         val metadata = mutableMapOf<String, Any>()
         // Every non-null entry of debugMap is copied under its own key, so the configuration
@@ -373,7 +373,7 @@ class WEInspectorSDK {
         val components = mutableListOf<MutableMap<String, Any>>()
         addComponent(components, "configuration", metadata)
 
-        builder.tags(components)
+        builder.setTags(components)
         return eventPayload("configuration", builder.build())
     }
 
@@ -398,10 +398,10 @@ class WEInspectorSDK {
         addComponent(components, tag, metadata)
 
         val builder = DebugLogBuilder()
-        builder.name(eventName)
-        builder.level(level)
-        builder.message(message)
-        builder.tags(components)
+        builder.tag = eventName
+        builder.level = level
+        builder.setLog(message)
+        builder.setTags(components)
         // The same eventName names both the log and the outer payload.
         return eventPayload(eventName, builder.build())
     }
@@ -451,10 +451,10 @@ class WEInspectorSDK {
 
         // ============ Build log ============
         val builder = DebugLogBuilder()
-        builder.name(eventName)
-        builder.level(currentLevel)
-        builder.message(message)
-        builder.tags(components)
+        builder.tag = eventName
+        builder.level = currentLevel
+        builder.setLog(message)
+        builder.setTags(components)
 
         return eventPayload(eventName, builder.build())
     }

@@ -135,13 +135,13 @@ class InspectorDeepLinkActivity : Activity() {
             // Validation runs on the IO dispatcher; once withContext returns, execution is back on
             // the main dispatcher for the UI calls below.
             val result = withContext(Dispatchers.IO) {
-                // Read sdkConfig from InspectorManager.holder.instance()
-                val inspectorInstance = InspectorManager.holder.instance()
+                // Read sdkConfig from InspectorManager.getInstance()
+                val inspectorInstance = InspectorManager.getInstance()
                 // A missing SDK config is passed to the validator as an empty map rather than
                 // null.
                 val sdkConfig         = inspectorInstance.sdkConfig ?: emptyMap()
                 val validator         = DebugValidator()
-                validator.runValidation(
+                validator.validate(
                     sdkConfig,
                     sessionData,
                     applicationContext
@@ -150,10 +150,10 @@ class InspectorDeepLinkActivity : Activity() {
 
             result.onSuccess { validationData ->
                 if (validationData["valid"] == true) {
-                    val inspector = InspectorManager.holder.instance()
+                    val inspector = InspectorManager.getInstance()
                     // Initializes the shared instance only when it has no context yet, leaving an
                     // existing one untouched.
-                    if (inspector.appContext == null) {
+                    if (!inspector.isInitialized()) {
                         inspector.initialize(applicationContext)
                     }
                     val inspectorApiData = buildMap<String, Any?> {
