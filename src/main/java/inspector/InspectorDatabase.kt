@@ -78,4 +78,29 @@ class InspectorDatabase private constructor(context: Context) :
             return if (it.moveToFirst()) it.getInt(0) else 0
         }
     }
+
+    /** The oldest [limit] events, in the order insertEvent's cap removes them. */
+    fun getEvents(limit: Int): List<InspectorEvent> {
+        val cursor = readableDatabase.rawQuery(
+            "SELECT id, eventJson, timestamp FROM inspector_events ORDER BY timestamp ASC, id ASC LIMIT ?",
+            arrayOf(limit.toString())
+        )
+        cursor.use {
+            val events = ArrayList<InspectorEvent>(it.count)
+            while (it.moveToNext()) {
+                events.add(InspectorEvent(it.getLong(0), it.getString(1), it.getLong(2)))
+            }
+            return events
+        }
+    }
+
+    /** Removes the rows with the given ids; ids no longer present are ignored. */
+    fun deleteEvents(ids: List<Long>) {
+        if (ids.isEmpty()) return
+        writableDatabase.delete(
+            "inspector_events",
+            "id IN (" + ids.joinToString(",") { "?" } + ")",
+            ids.map { it.toString() }.toTypedArray()
+        )
+    }
 }
