@@ -46,6 +46,10 @@ public final class InspectorServer {
             expiresAt = System.currentTimeMillis() + ttlSeconds * 1000;
         }
 
+        boolean expired() {
+            return System.currentTimeMillis() >= expiresAt;
+        }
+
         long secondsLeft() {
             return Math.max(0, (expiresAt - System.currentTimeMillis()) / 1000);
         }
@@ -145,7 +149,7 @@ public final class InspectorServer {
             answer.put("error", "Unknown session or token.");
             return 401;
         }
-        if (session.secondsLeft() == 0) {
+        if (session.expired()) {
             answer.put("error", "Session expired.");
             return 401;
         }
@@ -162,7 +166,7 @@ public final class InspectorServer {
         for (Session s : sessions.values()) {
             if (s.validated && s.tokenToSync.equals(request.get("token_to_sync"))) session = s;
         }
-        if (session == null || session.secondsLeft() == 0) {
+        if (session == null || session.expired()) {
             answer.put("error", session == null ? "Unknown token_to_sync." : "Session expired.");
             return 401;
         }
