@@ -260,7 +260,7 @@ public class MainActivity extends BridgeActivity {
   private String unwrapWebEngageLink(String raw) {
     if (raw == null) return null;
     if (raw.regionMatches(true, 0, "w://", 0, 4)) {
-      int firstSlash = raw.indexOf('/', 6); // first slash after the "w://" prefix and host
+      int firstSlash = raw.indexOf('/', 4); // first slash after the "w://" prefix and host
       // A wrapper with no slash after the host, or with nothing after that slash, has no target
       // and gives null.
       if (firstSlash < 0 || firstSlash + 1 >= raw.length()) return null;
