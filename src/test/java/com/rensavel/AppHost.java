@@ -14,15 +14,18 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.webengage.sdk.android.WebEngage;
 import com.webengage.sdk.android.actions.render.InAppNotificationData;
 import com.webengage.sdk.android.callbacks.InAppNotificationCallbacks;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -75,8 +78,16 @@ final class AppHost {
         install(pkg, filter);
     }
 
-    static void installCamera() {
+    /**
+     * A camera app. FileProvider caches its roots per authority for the life of the process, but
+     * each Robolectric test has storage directories of its own: a root cached by an earlier test
+     * is dropped first.
+     */
+    static void installCamera() throws ReflectiveOperationException {
         install("org.example.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** What WebView hands the chrome client for {@code <input type="file" accept="image/*">}. */

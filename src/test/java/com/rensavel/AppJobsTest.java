@@ -129,7 +129,7 @@ public class AppJobsTest {
 
     /** A7: after the camera permission the picker offers the camera; each kind of answer reaches the input. */
     @Test
-    public void imageInputIsAnsweredByPickerOrCamera() {
+    public void imageInputIsAnsweredByPickerOrCamera() throws Exception {
         AppHost.installCamera();
         MainActivity activity = AppHost.start().get();
         List<Uri[]> several = AppHost.showImageInput(activity);

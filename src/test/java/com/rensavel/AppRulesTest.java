@@ -45,7 +45,7 @@ public class AppRulesTest {
     }
 
     @Test
-    public void fileChooserAnswerPrefersAllPicksThenOnePickThenThePhoto() {
+    public void fileChooserAnswerPrefersAllPicksThenOnePickThenThePhoto() throws Exception {
         AppHost.installCamera();
         MainActivity activity = AppHost.start().get();
         Uri one = Uri.parse("content://media/images/1");
@@ -69,7 +69,7 @@ public class AppRulesTest {
     }
 
     @Test
-    public void withoutTheCameraPermissionThePickerHasNoPhotoToGive() {
+    public void withoutTheCameraPermissionThePickerHasNoPhotoToGive() throws Exception {
         AppHost.installCamera();
         MainActivity activity = AppHost.start().get();
         List<Uri[]> answers = AppHost.showImageInput(activity);
