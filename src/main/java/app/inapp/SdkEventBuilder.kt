@@ -457,7 +457,7 @@ object SdkEventBuilder {
      * Only the token keys whose values are non-null are copied, so input holding just fcm_token
      * yields metadata with fcm_token and no mi_token or hw_token keys.
      */
-    fun pushTokensEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun pushTokensEvent(data: Map<String, Any?>): Map<String, Any?> {
         val builder = DebugLogFactory.create("push_tokens", "name")
         builder.tag = "push_tokens"
         builder.level = DebugLogBuilder.Level.INFO
@@ -490,7 +490,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "push_tokens")
     }
 
-    fun evaluatedCampaignsEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun evaluatedCampaignsEvent(data: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-list value gives a count of 0; for example, ids [a, b, c] give
         // "Evaluated 3 campaigns".
         val evaluatedIds = data["evaluated_ids"] as? List<*>
@@ -528,7 +528,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "sdk_info")
     }
 
-    fun campaignEvaluationStartedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun campaignEvaluationStartedEvent(data: Map<String, Any?>): Map<String, Any?> {
         val builder = DebugLogFactory.create("campaign_evaluation_started", "name")
         builder.tag = "campaign_evaluation_started"
         builder.level = DebugLogBuilder.Level.INFO
@@ -561,7 +561,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "campaign_evaluation_started")
     }
 
-    fun trackScreenNavigated(data: Map<String, Any?>): Map<String, Any> {
+    fun trackScreenNavigated(data: Map<String, Any?>): Map<String, Any?> {
       // Both values stay untyped; a missing screen_name makes the log read "Screen Name : null".
       val screenName = data["screen_name"]
       val screenData = data["screen_data"]
@@ -606,7 +606,7 @@ object SdkEventBuilder {
       return builder.build()
     }
 
-    fun sdkSessionCreatedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun sdkSessionCreatedEvent(data: Map<String, Any?>): Map<String, Any?> {
       // A missing or non-String session_type becomes an empty string, so the text reads " session
       // created" with a leading space.
       val sessionType = data["session_type"] as? String ?: ""
@@ -634,7 +634,7 @@ object SdkEventBuilder {
       return DebugMetadataSender.sendWithMetadata(builder, list, this, "sdk_info")
     }
 
-    fun rulePassedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun rulePassedEvent(data: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-String campaign_id becomes an empty string and is used as both the
         // message and the id field.
         val campaignId = data["campaign_id"] as? String ?: ""
@@ -685,7 +685,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(builder, list, this, "rule_passed")
     }
 
-    fun buildSystemEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun buildSystemEvent(data: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-String event_name becomes an empty string, which is used both as the
         // message and the event_name field.
         val eventName = data["event_name"] as? String ?: ""
@@ -1186,7 +1186,7 @@ object SdkEventBuilder {
     fun buildSdkInfoLog(
         message: String,
         fields: Map<String, Any?>
-    ): Map<String, Any> {
+    ): Map<String, Any?> {
         // The same string goes to create and to tag, so the tag is set whatever create
         // does with its arguments; the builder is not built here but passed unbuilt to
         // DebugMetadataSender at the end.
@@ -1239,7 +1239,7 @@ object SdkEventBuilder {
 
     // Used for in-app inline failure events.
     // Parameter: params — the event params map that may contain campaign ID
-    fun buildInlineFailedLog(params: Map<String, Any?>): Map<String, Any> =
+    fun buildInlineFailedLog(params: Map<String, Any?>): Map<String, Any?> =
         buildEvent(
             "sdk_error",
             DebugLogBuilder.Level.ERROR,
@@ -1250,7 +1250,7 @@ object SdkEventBuilder {
 
     // Used for FCM registration events, logged as info when triggered and as a warning when skipped.
     // Parameter: params — the event params map that may contain registration status
-    fun buildFcmRegistrationLog(params: Map<String, Any?>): Map<String, Any> {
+    fun buildFcmRegistrationLog(params: Map<String, Any?>): Map<String, Any?> {
         // Only a real Boolean true counts; a missing key, null or the string "true" fails the as?
         // cast and falls to false, which picks the warning path.
         val registered = params["triggered"] as? Boolean ?: false
@@ -1297,7 +1297,7 @@ object SdkEventBuilder {
 
     // Used for campaign fetch failure events.
     // Parameter: params — the event params map that may contain campaign ID
-    fun buildFetchFailedLog(params: Map<String, Any?>): Map<String, Any> =
+    fun buildFetchFailedLog(params: Map<String, Any?>): Map<String, Any?> =
         buildEvent(
             "sdk_error",
             DebugLogBuilder.Level.ERROR,
@@ -1308,7 +1308,7 @@ object SdkEventBuilder {
 
     // Used for callback registration events.
     // Parameter: params — the event params map that may contain callback type
-    fun buildCallbackLog(params: Map<String, Any?>): Map<String, Any> {
+    fun buildCallbackLog(params: Map<String, Any?>): Map<String, Any?> {
         // A callback_type that is not a String reads as null here, so it is left out of the
         // metadata.
         val cbType = params["callback_type"] as? String
@@ -1349,7 +1349,7 @@ object SdkEventBuilder {
     }
 
     // Maps a tracked event name and its params to a debug log event; returns null for unknown names.
-    fun mapEvent(eventName: String, eventParams: Map<String, Any?>): Map<String, Any>? {
+    fun mapEvent(eventName: String, eventParams: Map<String, Any?>): Map<String, Any?>? {
         // Each branch is an expression whose value is the result of the when; every listed name
         // yields a map and any other name yields null, so callers must handle null.
         return when (eventName) {
@@ -1638,7 +1638,7 @@ object SdkEventBuilder {
      * Follows the same one-call shape as the other short builders: sdk_info tag, INFO level and
      * network source, with campaign_id named for the remap.
      */
-    fun createP13FetchEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createP13FetchEvent(data: Map<String, Any?>): Map<String, Any?> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO, "Fetching P13 data", "network",
             EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
@@ -1647,7 +1647,7 @@ object SdkEventBuilder {
      * Builds a campaign_list_received event whose message is empty, so all of its detail travels
      * in the campaign_list trace metadata.
      */
-    fun createCampaignListReceivedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createCampaignListReceivedEvent(data: Map<String, Any?>): Map<String, Any?> {
         val debugLog = DebugLogFactory.create("campaign_list_received", "name")
         debugLog.tag = "campaign_list_received"
         debugLog.level = DebugLogBuilder.Level.INFO
@@ -1688,13 +1688,13 @@ object SdkEventBuilder {
      * String concatenation turns a missing campaign_id into the text null, so the message reads
      * PID=null instead of failing.
      */
-    fun createDuplicateImpressionEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createDuplicateImpressionEvent(data: Map<String, Any?>): Map<String, Any?> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO,
             "WEP: Impression already tracked, skipping duplicate PID=" + data["campaign_id"],
             "impression", EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
 
-    fun createCampaignRenderingEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createCampaignRenderingEvent(data: Map<String, Any?>): Map<String, Any?> {
         val renderingIds = data["rendering_ids"]
         // A list of three ids gives a count of 3 and the message Dispatching 3 campaigns for
         // rendering. A null value or a non-List value such as a Set gives 0, yet a non-null
@@ -1736,13 +1736,13 @@ object SdkEventBuilder {
      * The In-Line source string is shared with the target-view and max-count builders, so a filter
      * on that exact spelling catches all three.
      */
-    fun logInlineViewLoaded(data: Map<String, Any?>): Map<String, Any> {
+    fun logInlineViewLoaded(data: Map<String, Any?>): Map<String, Any?> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO,
             "WEP: InlineView loaded tag=" + data["view_tag"], "In-Line",
             EntryRemapper.remapEntry(data, "view_tag", "view_tag"))
     }
 
-    fun trackCampaignSegregationInApp(data: Map<String, Any?>): Map<String, Any> {
+    fun trackCampaignSegregationInApp(data: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-List ids value becomes an empty list, so ids is always present in the
         // metadata and count is then 0.
         val ids = data["ids"] as? List<*> ?: emptyList<Any>()
@@ -1784,13 +1784,13 @@ object SdkEventBuilder {
      * Reported as an ERROR-level sdk_error from the render_engine source, with campaign_id named
      * for the remap.
      */
-    fun createInvalidLayoutTypeEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createInvalidLayoutTypeEvent(data: Map<String, Any?>): Map<String, Any?> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "WEP: Invalid layoutType, skipping render", "render_engine",
             EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
 
-    fun createInlineEvaluationCompletedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createInlineEvaluationCompletedEvent(data: Map<String, Any?>): Map<String, Any?> {
         // Same fallback as the in-app evaluation: a non-List ids value yields an empty list and a
         // count of 0.
         val ids = data["ids"] as? List<*> ?: emptyList<Any>()
@@ -1832,13 +1832,13 @@ object SdkEventBuilder {
      * always present as keys and hold null when absent. A missing target id also shows in the
      * message as tag=null.
      */
-    fun createInvalidPropertyEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createInvalidPropertyEvent(data: Map<String, Any?>): Map<String, Any?> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "WEP: Invalid property - no callback or targetView found tag=" + data["target_view_id"], "property_processor",
             mapOf("campaign_id" to data["campaign_id"], "target_view_id" to data["target_view_id"]))
     }
 
-    fun createCampaignSkippedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createCampaignSkippedEvent(data: Map<String, Any?>): Map<String, Any?> {
         // A non-String campaign_id reads as null, so the message then starts with null and no id
         // key is written. For id c1, order 5 and min 3, the message is c1 skipped: order 5 > min
         // 3.
@@ -1879,13 +1879,13 @@ object SdkEventBuilder {
      * Reported as an ERROR-level sdk_error under the In-Line source, with target_view_id named for
      * the remap.
      */
-    fun createInvalidTargetViewIdEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createInvalidTargetViewIdEvent(data: Map<String, Any?>): Map<String, Any?> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "WEP: target view id is invalid", "In-Line",
             EntryRemapper.remapEntry(data, "target_view_id", "target_view_id"))
     }
 
-    fun createConfigurationLoadedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createConfigurationLoadedEvent(data: Map<String, Any?>): Map<String, Any?> {
         // Only a real Boolean true counts as success. A missing key or the text true falls to
         // false, which switches the tag, the level and the message to their error versions
         // together.
@@ -1926,7 +1926,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, tag)
     }
 
-    fun createMaxInlineCountReachedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createMaxInlineCountReachedEvent(data: Map<String, Any?>): Map<String, Any?> {
         // A skipped_count of 4 yields the message ending in properties (4), and a missing count
         // yields (null). The closing Char is appended as text.
         return buildEvent("sdk_warning", DebugLogBuilder.Level.WARNING,
@@ -1934,7 +1934,7 @@ object SdkEventBuilder {
             "In-Line", EntryRemapper.remapEntry(data, "skipped_count", "skipped_count"))
     }
 
-    fun createApplicationEventTrackedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createApplicationEventTrackedEvent(data: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-String event_name becomes an empty string, which is also used as the
         // log message, so the event is still produced, just with an empty message.
         val eventName = data["event_name"] as? String ?: ""
@@ -1977,13 +1977,13 @@ object SdkEventBuilder {
     /**
      * Uses the network source and ERROR level, with campaign_id named for the remap.
      */
-    fun createMissingCampaignIdEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createMissingCampaignIdEvent(data: Map<String, Any?>): Map<String, Any?> {
         return buildEvent("sdk_error", DebugLogBuilder.Level.ERROR,
             "CampaignId/VariationID is missing", "network",
             EntryRemapper.remapEntry(data, "campaign_id", "campaign_id"))
     }
 
-    fun createCustomEventRejectedEvent(data: Map<String, Any?>): Map<String, Any> {
+    fun createCustomEventRejectedEvent(data: Map<String, Any?>): Map<String, Any?> {
         // A non-String event_name becomes an empty string, which leaves two spaces after Cannot
         // use in the message.
         val eventName = data["event_name"] as? String ?: ""
@@ -2031,7 +2031,7 @@ object SdkEventBuilder {
      */
     // Builds the SDK debug log events, each with its list of tagged metadata maps.
 
-    fun logOnViewTriggered(params: Map<String, Any?>): Map<String, Any> {
+    fun logOnViewTriggered(params: Map<String, Any?>): Map<String, Any?> {
         // A missing campaign_id is interpolated as the text "null" in the message below.
         val campaignId = params["campaign_id"]
         return buildEvent(
@@ -2046,7 +2046,7 @@ object SdkEventBuilder {
     /**
      * Logs the URI the app was asked to open, with its type and whether it was handled.
      */
-    fun logUri(params: Map<String, Any?>): Map<String, Any> {
+    fun logUri(params: Map<String, Any?>): Map<String, Any?> {
         // Only a String passes this cast, so a non-string uri counts as absent and gives the
         // message "no uri".
         val url = params["uri"] as? String
@@ -2083,7 +2083,7 @@ object SdkEventBuilder {
     /**
      * Logs that a placeholder callback was registered for a view tag.
      */
-    fun logPlaceholderCallback(params: Map<String, Any?>): Map<String, Any> {
+    fun logPlaceholderCallback(params: Map<String, Any?>): Map<String, Any?> {
         val viewTag = params["view_tag"]
         return buildEvent(
             "sdk_info",
@@ -2097,7 +2097,7 @@ object SdkEventBuilder {
     /**
      * Logs an SDK error with its type, message and stacktrace.
      */
-    fun logError(params: Map<String, Any?>): Map<String, Any> {
+    fun logError(params: Map<String, Any?>): Map<String, Any?> {
         // Values that are not strings are treated as missing, so they drop out of the metadata
         // below.
         val message = params["message"] as? String
@@ -2137,7 +2137,7 @@ object SdkEventBuilder {
     /**
      * Logs the received maximum inline count.
      */
-    fun logMaxInlineCount(params: Map<String, Any?>): Map<String, Any> {
+    fun logMaxInlineCount(params: Map<String, Any?>): Map<String, Any?> {
         val maxInlineCount = params["max_inline_count"]
         return buildEvent(
             "sdk_info",
@@ -2148,7 +2148,7 @@ object SdkEventBuilder {
         )
     }
 
-    fun createFCConfigLoadedEvent(params: Map<String, Any?>): Map<String, Any> {
+    fun createFCConfigLoadedEvent(params: Map<String, Any?>): Map<String, Any?> {
         val debugBuilder = DebugLogBuilder()
         debugBuilder.tag = "sdk_info"
         debugBuilder.level = DebugLogBuilder.Level.INFO
@@ -2179,7 +2179,7 @@ object SdkEventBuilder {
     /**
      * Logs that the inline campaign list was received, with its ids.
      */
-    fun logCampaignListReceived(params: Map<String, Any?>): Map<String, Any> {
+    fun logCampaignListReceived(params: Map<String, Any?>): Map<String, Any?> {
         // The event carries no message text, only the extracted ids under the "In-Line" tag.
         return buildEvent(
             "campaign_list_received",
@@ -2193,7 +2193,7 @@ object SdkEventBuilder {
     /**
      * Logs the result of a frequency capping check, with the reason when it was blocked.
      */
-    fun processFCEvaluationEvent(params: Map<String, Any?>): Map<String, Any> {
+    fun processFCEvaluationEvent(params: Map<String, Any?>): Map<String, Any?> {
         val campaignId = params["campaign_id"] as? String
         val isInline = params["is_inline"] as? Boolean ?: false
         val passed = params["passed"] as? Boolean ?: false
@@ -2275,7 +2275,7 @@ object SdkEventBuilder {
     /**
      * Logs the "App inline received" event.
      */
-    fun logInLineReceived(params: Map<String, Any?>): Map<String, Any> {
+    fun logInLineReceived(params: Map<String, Any?>): Map<String, Any?> {
         // Only campaign_id is extracted; the message text is fixed.
         return buildEvent(
             "sdk_info",
@@ -2295,7 +2295,7 @@ object SdkEventBuilder {
      * layout and local-rendering methods pass their pieces to buildEvent instead.
      */
 
-    fun logGeofenceEvent(payload: Map<String, Any?>): Map<String, Any> {
+    fun logGeofenceEvent(payload: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-String geofence_id becomes null, so the message reads "GeoFence null
         // ..." and the geofence_id key is left out of the metadata.
         val geoId = payload["geofence_id"] as? String
@@ -2320,7 +2320,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, "sdk_info")
     }
 
-    fun logRenderingFinished(payload: Map<String, Any?>): Map<String, Any> {
+    fun logRenderingFinished(payload: Map<String, Any?>): Map<String, Any?> {
         val campaignId = payload["campaign_id"] as? String
         val debugLog = DebugLogFactory.create("campaign_rendered", "name")
         debugLog.tag = "campaign_rendered"
@@ -2345,7 +2345,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, "campaign_rendered")
     }
 
-    fun logInAppCampaignStatus(payload: Map<String, Any?>): Map<String, Any> {
+    fun logInAppCampaignStatus(payload: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-Boolean success counts as false, so such a payload is logged as
         // rule_failed at ERROR level.
         val success = payload["success"] as? Boolean ?: false
@@ -2399,7 +2399,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, tag)
     }
 
-    fun logLayoutRendering(payload: Map<String, Any?>): Map<String, Any> {
+    fun logLayoutRendering(payload: Map<String, Any?>): Map<String, Any?> {
         return buildEvent(
             "sdk_info",
             DebugLogBuilder.Level.INFO,
@@ -2412,7 +2412,7 @@ object SdkEventBuilder {
         )
     }
 
-    fun logInAppOutcome(payload: Map<String, Any?>): Map<String, Any> {
+    fun logInAppOutcome(payload: Map<String, Any?>): Map<String, Any?> {
         val success = payload["success"] as? Boolean ?: false
         val failureReason = payload["failure_reason"] as? String
 
@@ -2451,7 +2451,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(debugLog, metadata, this, tag)
     }
 
-    fun logLocalRenderingStart(payload: Map<String, Any?>): Map<String, Any> {
+    fun logLocalRenderingStart(payload: Map<String, Any?>): Map<String, Any?> {
         return buildEvent(
             "sdk_info",
             DebugLogBuilder.Level.INFO,
@@ -2831,7 +2831,7 @@ object SdkEventBuilder {
      * channel=inline, total_view_count=3. Every other optional key is left out, not stored as
      * null.
      */
-    fun buildCampaignLifecycleEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildCampaignLifecycleEvent(map: Map<String, Any?>): Map<String, Any?> {
         // The safe cast turns a missing or non-String campaign_id into null. The message then
         // reads "Evaluating lifecycle for null" and no id entry is written.
         val campaignId = map["campaign_id"] as? String
@@ -2874,7 +2874,7 @@ object SdkEventBuilder {
         return DebugMetadataSender.sendWithMetadata(builder, metadata, this, "sdk_info")
     }
 
-    fun buildLocationStrategyChangedEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildLocationStrategyChangedEvent(map: Map<String, Any?>): Map<String, Any?> {
         // A missing or non-String strategy yields the message "Location tracking strategy: null"
         // and an empty metadata map.
         val strategy = map["strategy"] as? String
@@ -2903,7 +2903,7 @@ object SdkEventBuilder {
      * Latitude and longitude are copied with whatever type the caller gave them, and each is
      * omitted when absent. The text goes into log through setLog, as in the other builders.
      */
-    fun buildLocationUpdatedEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildLocationUpdatedEvent(map: Map<String, Any?>): Map<String, Any?> {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
@@ -2929,7 +2929,7 @@ object SdkEventBuilder {
      * Needs no input. The same text is both the log line and the "message" metadata value, under
      * the tag "SDK Info".
      */
-    fun buildSessionTimeoutEvent(): Map<String, Any> {
+    fun buildSessionTimeoutEvent(): Map<String, Any?> {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
@@ -2958,7 +2958,7 @@ object SdkEventBuilder {
      * If layout_type is absent, the message reads "(null)". buildEvent drops the null values, so
      * its metadata then holds only channel=inline plus campaign_id if one was given.
      */
-    fun buildUnsupportedLayoutEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildUnsupportedLayoutEvent(map: Map<String, Any?>): Map<String, Any?> {
         return buildEvent(
             eventName = "sdk_warning",
             level = DebugLogBuilder.Level.WARNING,
@@ -2976,7 +2976,7 @@ object SdkEventBuilder {
     /**
      * Records a fixed action=logout under the tag "user". Nothing from the caller is included.
      */
-    fun buildLogoutEvent(): Map<String, Any> {
+    fun buildLogoutEvent(): Map<String, Any?> {
         val builder = DebugLogFactory.create("sdk_info", "name").apply {
             tag = "sdk_info"
             level = DebugLogBuilder.Level.INFO
@@ -3001,7 +3001,7 @@ object SdkEventBuilder {
      * The only method shown using the CRITICAL level. Every metadata value is fixed, including
      * recoverable=false.
      */
-    fun buildCrashReportEvent(): Map<String, Any> {
+    fun buildCrashReportEvent(): Map<String, Any?> {
         val builder = DebugLogFactory.create("sdk_error", "name").apply {
             tag = "sdk_error"
             level = DebugLogBuilder.Level.CRITICAL
@@ -3064,7 +3064,7 @@ object SdkEventBuilder {
 
     // ─── INITIALIZED ─────────────────────────────────────────────────────────
 
-    fun buildInitializedEvent(): Map<String, Any> {
+    fun buildInitializedEvent(): Map<String, Any?> {
         // Uses its own event name "sdk_init" with the module tag "lifecycle" and a fixed status
         // entry.
         return buildEvent(
@@ -3079,7 +3079,7 @@ object SdkEventBuilder {
     /**
      * A missing target_view_id shows as "null" in the message and is dropped from the metadata.
      */
-    fun buildTimeoutEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildTimeoutEvent(map: Map<String, Any?>): Map<String, Any?> {
         return buildEvent(
             eventName = "sdk_error",
             level = DebugLogBuilder.Level.ERROR,
@@ -3095,7 +3095,7 @@ object SdkEventBuilder {
     /**
      * Either id may be missing; absent ones are left out of the metadata and no error is raised.
      */
-    fun buildInlineClickEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildInlineClickEvent(map: Map<String, Any?>): Map<String, Any?> {
         return buildEvent(
             eventName = "sdk_info",
             level = DebugLogBuilder.Level.INFO,
@@ -3113,7 +3113,7 @@ object SdkEventBuilder {
      * The map passed on may hold null values, because absent activity_name or activity_count keys
      * are not filtered here.
      */
-    fun buildAppForegroundEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildAppForegroundEvent(map: Map<String, Any?>): Map<String, Any?> {
         return buildSdkInfoLog(
             "Application entered foreground.",
             mapOf(
@@ -3127,7 +3127,7 @@ object SdkEventBuilder {
     /**
      * The message is built from the sender value, so a missing sender gives "null Clicked".
      */
-    fun buildSenderClickEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildSenderClickEvent(map: Map<String, Any?>): Map<String, Any?> {
         return buildEvent(
             eventName = "sdk_info",
             level = DebugLogBuilder.Level.INFO,
@@ -3144,7 +3144,7 @@ object SdkEventBuilder {
     /**
      * Same shape as the foreground event; only the text differs.
      */
-    fun buildAppBackgroundEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildAppBackgroundEvent(map: Map<String, Any?>): Map<String, Any?> {
         return buildSdkInfoLog(
             "Application entered background.",
             mapOf(
@@ -3158,7 +3158,7 @@ object SdkEventBuilder {
     /**
      * Puts debugData into the result as given, next to the event name, with no copy made here.
      */
-    fun createEventPayload(eventName: String, debugData: Map<String, Any>): Map<String, Any> {
+    fun createEventPayload(eventName: String, debugData: Map<String, Any?>): Map<String, Any> {
         return mapOf(
             "event_name" to eventName,
             "debug_data_map" to debugData
@@ -3168,7 +3168,7 @@ object SdkEventBuilder {
     /**
      * With an empty map, the metadata holds only channel=inline under the tag "In-Line".
      */
-    fun buildCancelOperationsEvent(): Map<String, Any> {
+    fun buildCancelOperationsEvent(): Map<String, Any?> {
         return buildEvent(
             eventName = "sdk_warning",
             level = DebugLogBuilder.Level.WARNING,
@@ -3181,7 +3181,7 @@ object SdkEventBuilder {
     /**
      * The remapped map goes to buildEvent, so its null values are dropped there.
      */
-    fun buildRenderSkippedEvent(map: Map<String, Any?>): Map<String, Any> {
+    fun buildRenderSkippedEvent(map: Map<String, Any?>): Map<String, Any?> {
         val mappedData = EntryRemapper.remapEntry(map, "campaign_id", "campaign_id")
         return buildEvent(
             eventName = "sdk_info",
@@ -3194,14 +3194,14 @@ object SdkEventBuilder {
     /**
      * Passes an empty map, so the metadata under "callback" holds only channel=inline.
      */
-    fun buildCallbackRegisteredEvent(): Map<String, Any> {
+    fun buildCallbackRegisteredEvent(): Map<String, Any?> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO, "Campaign Callback registered.", "callback", emptyMap())
     }
 
     /**
      * Same as registration apart from the message text.
      */
-    fun buildCallbackDeregisteredEvent(): Map<String, Any> {
+    fun buildCallbackDeregisteredEvent(): Map<String, Any?> {
         return buildEvent("sdk_info", DebugLogBuilder.Level.INFO, "Campaign Callback De-registered.", "callback", emptyMap())
     }
 }

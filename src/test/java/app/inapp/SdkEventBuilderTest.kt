@@ -7,17 +7,17 @@ import org.junit.Test
 class SdkEventBuilderTest {
 
     @Suppress("UNCHECKED_CAST")
-    private fun debugData(payload: Map<String, Any>): Map<String, Any?> =
+    private fun debugData(payload: Map<String, Any?>): Map<String, Any?> =
         (payload["debug_data_map"] as Map<String, Any?>)["debug_data"] as Map<String, Any?>
 
     @Suppress("UNCHECKED_CAST")
-    private fun tags(payload: Map<String, Any>) = debugData(payload)["tags"] as List<Map<String, Any?>>
+    private fun tags(payload: Map<String, Any?>) = debugData(payload)["tags"] as List<Map<String, Any?>>
 
-    private fun tagNames(payload: Map<String, Any>) = tags(payload).map { it["tag"] }
+    private fun tagNames(payload: Map<String, Any?>) = tags(payload).map { it["tag"] }
 
-    private fun metadata(payload: Map<String, Any>, tag: String) = tags(payload).single { it["tag"] == tag }["metadata"]
+    private fun metadata(payload: Map<String, Any?>, tag: String) = tags(payload).single { it["tag"] == tag }["metadata"]
 
-    private fun assertLog(payload: Map<String, Any>, eventName: String, level: String, log: String) {
+    private fun assertLog(payload: Map<String, Any?>, eventName: String, level: String, log: String) {
         assertEquals(eventName, payload["event_name"])
         assertEquals(level, debugData(payload)["log_level"])
         assertEquals(log, debugData(payload)["log"])
