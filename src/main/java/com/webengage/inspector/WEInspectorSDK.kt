@@ -82,7 +82,7 @@ class WEInspectorSDK {
      * elsewhere. Unmatched names are not rejected: they reach getSdkInfoPayload, which reads the
      * name, level, message and tag from the debug map itself.
      */
-    fun buildEvent(functionName: String, debugMap: Map<String, Any?>): Map<String, Any>? {
+    fun buildEvent(functionName: String, debugMap: Map<String, Any?>): Map<String, Any?>? {
         // Inline cases pass only selected keys to buildInlineLog and interpolate values into the
         // message. A missing key is therefore dropped from metadata but still prints as null in
         // the text. For example, wepTrackOnExceptionTriggered with no campaign_id gives the

@@ -144,7 +144,7 @@ class InspectorEventsTest {
     }
 
     @Suppress("UNCHECKED_CAST")
-    private fun debugData(payload: Map<String, Any>) =
+    private fun debugData(payload: Map<String, Any?>) =
         (payload["debug_data_map"] as Map<String, Any>)["debug_data"] as Map<String, Any>
 
     @Suppress("UNCHECKED_CAST")
