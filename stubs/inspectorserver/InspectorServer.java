@@ -4,12 +4,12 @@
  * It keeps sessions and their events in memory:
  *   POST /sessions {"ttl_seconds":n}?  the dashboard's part: opens a session (default 1 h)
  *        -> 201 {"session_id","token","deep_link"}
- *   POST /validate {"session_id","token"}  (DebugValidator)
+ *   POST /validate {"session_id","token","package_name"}  (DebugValidator)
  *        -> 200 {"valid":true,"session_id","token_to_sync","expires_in":"<seconds>s"}
  *        -> 401 {"valid":false,"error"} for an unknown pair or an expired session
  *   POST /events {"token_to_sync","events":[{"id",...},...]}  (EventSyncWorker)
  *        -> 200 {"accepted":[ids]} and keeps the events; 401 {"error"} for an unknown or expired token
- *   GET  /sessions  -> 200 {"sessions":[{"session_id","validated","expires_in","events":[...]}]}
+ *   GET  /sessions  -> 200 {"sessions":[{"session_id","validated","package_name","expires_in","events":[...]}]}
  * Malformed requests get 400 {"error"}; other paths 404.
  */
 package inspectorserver;
@@ -40,6 +40,7 @@ public final class InspectorServer {
         final String tokenToSync = UUID.randomUUID().toString().replace("-", "");
         final long expiresAt;
         volatile boolean validated;
+        volatile Object packageName;
         final List<Object> events = new ArrayList<>();
 
         Session(long ttlSeconds) {
@@ -154,6 +155,7 @@ public final class InspectorServer {
             return 401;
         }
         session.validated = true;
+        session.packageName = request.get("package_name");
         answer.put("valid", true);
         answer.put("session_id", session.id);
         answer.put("token_to_sync", session.tokenToSync);
@@ -190,6 +192,7 @@ public final class InspectorServer {
             Map<String, Object> entry = new LinkedHashMap<>();
             entry.put("session_id", s.id);
             entry.put("validated", s.validated);
+            entry.put("package_name", s.packageName);
             entry.put("expires_in", s.secondsLeft() + "s");
             entry.put("events", events(s.id));
             list.add(entry);

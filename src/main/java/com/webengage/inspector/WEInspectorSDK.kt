@@ -80,7 +80,8 @@ class WEInspectorSDK {
      * matched exactly and case-sensitively, so near-duplicates take different builders. For
      * example, trackScreenNavigated, wepTrackScreenNavigated and screenNavigated each route
      * elsewhere. Unmatched names are not rejected: they reach getSdkInfoPayload, which reads the
-     * name, level, message and tag from the debug map itself.
+     * name, level, message and tag from the debug map itself. The result is null where the builder
+     * gives none (buildCustomAttributeEvent without a tag).
      */
     fun buildEvent(functionName: String, debugMap: Map<String, Any?>): Map<String, Any?>? {
         // Inline cases pass only selected keys to buildInlineLog and interpolate values into the
