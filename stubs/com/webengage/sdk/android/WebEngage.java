@@ -18,19 +18,17 @@ public class WebEngage {
     private static volatile WebEngage instance;
     private static final List<InAppNotificationCallbacks> inAppCallbacks = new CopyOnWriteArrayList<>();
 
-    private final Context context;
     private final WebEngageConfig config;
     private final User user = new User();
     private final List<Map<String, String>> received = new ArrayList<>();
     private String registrationId;
 
-    private WebEngage(Context context, WebEngageConfig config) {
-        this.context = context;
+    private WebEngage(WebEngageConfig config) {
         this.config = config;
     }
 
     static void init(Context context, WebEngageConfig config) {
-        instance = new WebEngage(context, config);
+        instance = new WebEngage(config);
     }
 
     public static WebEngage get() {
@@ -53,7 +51,6 @@ public class WebEngage {
         return inAppCallbacks;
     }
 
-    public Context getContext() { return context; }
     public WebEngageConfig getConfig() { return config; }
 
     public void setRegistrationID(String token) { registrationId = token; }

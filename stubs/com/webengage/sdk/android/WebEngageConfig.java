@@ -10,7 +10,6 @@ public class WebEngageConfig {
     private WebEngageConfig(Builder values) { this.values = values; }
 
     public String getWebEngageKey() { return values.key; }
-    public boolean getDebugMode() { return values.debug; }
     public int getPushSmallIcon() { return values.smallIcon; }
     public int getPushLargeIcon() { return values.largeIcon; }
     public int getPushAccentColor() { return values.accentColor; }

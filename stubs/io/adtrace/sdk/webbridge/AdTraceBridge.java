@@ -11,16 +11,14 @@ import android.webkit.WebView;
 public final class AdTraceBridge {
     private static volatile AdTraceBridge instance;
 
-    private final Application application;
     private final WebView webView;
 
-    private AdTraceBridge(Application application, WebView webView) {
-        this.application = application;
+    private AdTraceBridge(WebView webView) {
         this.webView = webView;
     }
 
     public static AdTraceBridge registerAndGetInstance(Application application, WebView webView) {
-        AdTraceBridge bridge = new AdTraceBridge(application, webView);
+        AdTraceBridge bridge = new AdTraceBridge(webView);
         webView.addJavascriptInterface(bridge, "AdTraceBridge");
         instance = bridge;
         return bridge;
