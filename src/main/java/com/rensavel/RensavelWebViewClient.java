@@ -1,10 +1,10 @@
 /*
  * Customizes navigation and error handling for the Bridge's WebView; LinkPolicy decides each case
  * and BridgeWebViewClient handles the rest. Each navigation passes three checks in order: payment
- * hand-off to a browser app, https upgrade, then the Bridge's default. shouldInterceptRequest
- * records the main-frame URL so that onReceivedSslError can tell page errors from subresource
- * errors. Both error paths fill the offline HTML template's placeholders and load it in place of
- * the failed page.
+ * hand-off to a browser app, https upgrade (both only for the main frame where the request tells
+ * it), then the Bridge's default. shouldInterceptRequest records the main-frame URL so that
+ * onReceivedSslError can tell page errors from subresource errors. Both error paths fill the
+ * offline HTML template's placeholders and load it in place of the failed page.
  */
 package com.rensavel;
 
@@ -51,16 +51,16 @@ class RensavelWebViewClient extends BridgeWebViewClient {
             return true;
         }
         // After loadUrl starts the https load, returning true cancels the original http
-        // navigation.
-        if (loadOverHttps(view, url)) {
+        // navigation. loadUrl replaces the main page, so frames keep their own navigation.
+        if (request.isForMainFrame() && loadOverHttps(view, url)) {
             return true;
         }
         return super.shouldOverrideUrlLoading(view, request);
     }
 
     /**
-     * The String overload carries no main-frame flag, so the payment check applies to every URL
-     * passed here.
+     * The String overload carries no main-frame flag, so the payment and https checks apply to every
+     * URL passed here.
      */
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, String url) {

@@ -80,13 +80,16 @@ public class AppRulesTest {
     }
 
     @Test
-    public void subframePaymentLinksAndSubresourceCertificateErrorsLeaveThePage() {
+    public void subframeLinksAndSubresourceCertificateErrorsLeaveThePage() {
         AppHost.installBrowser("org.example.browser");
         MainActivity activity = AppHost.start().get();
         WebView webView = activity.getBridge().getWebView();
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, new AppJobsTest.Request("https://localhost/mid-payment/9", false)));
         assertNull(shadowOf(activity).getNextStartedActivity());
+        String page = shadowOf(webView).getLastLoadedUrl();
+        assertFalse(client.shouldOverrideUrlLoading(webView, new AppJobsTest.Request("http://localhost/frame", false)));
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
 
         client.shouldInterceptRequest(webView, new AppJobsTest.Request("https://localhost/account", true));
         SslErrorHandler handler = new SslErrorHandler();
