@@ -56,7 +56,7 @@ class InspectorManager private constructor() {
      * Restores the persisted enabled state from SharedPreferences.
      */
     fun initialize(ctx: Context): Boolean {
-        appContext = ctx
+        appContext = ctx.applicationContext
         // Restore persisted state from SharedPreferences
         val prefs = ctx.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE)
         inspectorEnabled = prefs.getBoolean("WE_INSPECTOR_ENABLED", false)
