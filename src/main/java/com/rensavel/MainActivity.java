@@ -47,7 +47,9 @@ import com.webengage.sdk.android.callbacks.InAppNotificationCallbacks;
 import io.adtrace.sdk.AdTrace;
 import io.adtrace.sdk.webbridge.AdTraceBridge;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
@@ -361,7 +363,7 @@ public class MainActivity extends BridgeActivity {
   private void launchImageChooser(WebChromeClient.FileChooserParams params, boolean withCamera) {
     Intent pickerIntent = params.createIntent();
     Intent chooser = Intent.createChooser(
-        pickerIntent, getString(com.rensavel.R.string.file_chooser_title));
+        pickerIntent, getString(R.string.file_chooser_title));
     // Cleared first, so a camera URI from an earlier request can never be returned for this one.
     // buildCameraIntent sets it again only when the camera entry is added.
     pendingCameraOutput = null;
@@ -496,8 +498,8 @@ public class MainActivity extends BridgeActivity {
   /** A file from the app's assets, or null when it cannot be read. */
   private String readAsset(String path) {
     AssetManager assets = getAssets();
-    try (java.io.InputStream in = assets.open(path)) {
-      java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    try (InputStream in = assets.open(path)) {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
       byte[] buffer = new byte[8192];
       // Reads in 8 KB chunks until read returns -1 and only then decodes the whole buffer as
       // UTF-8, so a multi-byte character split across chunks still decodes correctly.
