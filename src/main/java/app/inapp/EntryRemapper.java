@@ -4,10 +4,8 @@
  */
 package app.inapp;
 
+import java.util.Collections;
 import java.util.Map;
-
-import kotlin.TuplesKt;
-import kotlin.collections.MapsKt;
 
 /**
  * Returns a one-entry map holding the value stored under [oldKey], read under [newKey].
@@ -18,6 +16,6 @@ public final class EntryRemapper {
         Map<String, Object> entry, String oldKey, String newKey
     ) {
         // A missing oldKey still gives a one-entry map, with newKey mapped to null.
-        return MapsKt.mapOf(TuplesKt.to(newKey, entry.get(oldKey)));
+        return Collections.singletonMap(newKey, entry.get(oldKey));
     }
 }
