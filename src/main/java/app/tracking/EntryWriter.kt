@@ -4,7 +4,7 @@
 package app.tracking
 
 object EntryWriter {
-    fun put(map: java.util.LinkedHashMap<String, Any?>, key: String, value: Map<String, Any?>, list: java.util.ArrayList<Map<String, Any?>>?, entry: java.util.LinkedHashMap<String, Any?>) {
+    fun put(map: LinkedHashMap<String, Any?>, key: String, value: Map<String, Any?>, list: ArrayList<Map<String, Any?>>?, entry: LinkedHashMap<String, Any?>) {
         map[key] = value
         list!!.add(entry)
     }

@@ -4,5 +4,5 @@
 package app.tracking
 
 object Lists {
-    fun newArrayList(): java.util.ArrayList<Map<String, Any?>> = java.util.ArrayList()
+    fun newArrayList(): ArrayList<Map<String, Any?>> = ArrayList()
 }

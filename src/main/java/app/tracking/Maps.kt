@@ -8,10 +8,10 @@ import kotlin.jvm.internal.Intrinsics
 
 object Maps {
     // Verifies both parameter values are non-null before creating the map
-    fun newLinkedHashMap(first: String?, firstName: String, second: String?, secondName: String): java.util.LinkedHashMap<String, Any> {
+    fun newLinkedHashMap(first: String?, firstName: String, second: String?, secondName: String): LinkedHashMap<String, Any> {
         Intrinsics.checkNotNullParameter(first, firstName)
         Intrinsics.checkNotNullParameter(second, secondName)
         // The checked strings are not stored; the result is always empty.
-        return java.util.LinkedHashMap()
+        return LinkedHashMap()
     }
 }
