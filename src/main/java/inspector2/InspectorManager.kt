@@ -67,7 +67,7 @@ class InspectorManager private constructor() {
             // unparseable JSON yields null, which skips validation below.
             inspectorApiData = jsonStr?.let {
                 try {
-                    val json = org.json.JSONObject(it)
+                    val json = JSONObject(it)
                     val map = LinkedHashMap<String, Any>()
                     json.keys().forEach { k -> map[k] = json.get(k) }
                     map
@@ -107,8 +107,7 @@ class InspectorManager private constructor() {
 
     /** Enqueues a sync unless a backoff window is active. */
     fun scheduleSyncIfNotBackedOff() {
-        val ctx = appContext
-        val prefs = ctx.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE)
+        val prefs = appContext.getSharedPreferences("we_inspector_prefs", Context.MODE_PRIVATE)
         val backoffUntil = prefs.getLong("WE_BACKOFF_UNTIL", 0L)
         val now = System.currentTimeMillis()
         // A stored value of 0 means no backoff; with until = 5000 and now = 4000 the sync is
@@ -125,7 +124,7 @@ class InspectorManager private constructor() {
         // Allows a reset even when initialize was never called.
         if (!::appContext.isInitialized) appContext = ctx.applicationContext
         // Cancel scheduled WorkManager job
-        androidx.work.WorkManager.getInstance(appContext).cancelUniqueWork("event_sync")
+        WorkManager.getInstance(appContext).cancelUniqueWork("event_sync")
         // Clear SQLite event buffer
         val db = InspectorDatabase.getInstance(appContext)
         // Null selection deletes every buffered event.
