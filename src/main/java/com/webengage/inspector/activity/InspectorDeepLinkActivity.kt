@@ -111,7 +111,6 @@ class InspectorDeepLinkActivity : Activity() {
             if (json.has("token")) put("token", json.getString("token"))
         }.ifEmpty { null }
     } catch (e: Exception) {
-        "Failed to parse inspector data: ${e.message}"
         null
     }
 
@@ -135,13 +134,10 @@ class InspectorDeepLinkActivity : Activity() {
             // Validation runs on the IO dispatcher; once withContext returns, execution is back on
             // the main dispatcher for the UI calls below.
             val result = withContext(Dispatchers.IO) {
-                // Read sdkConfig from InspectorManager.getInstance()
-                val inspectorInstance = InspectorManager.getInstance()
                 // A missing SDK config is passed to the validator as an empty map rather than
                 // null.
-                val sdkConfig         = inspectorInstance.sdkConfig ?: emptyMap()
-                val validator         = DebugValidator()
-                validator.validate(
+                val sdkConfig = InspectorManager.getInstance().sdkConfig ?: emptyMap()
+                DebugValidator().validate(
                     sdkConfig,
                     sessionData,
                     applicationContext
@@ -209,7 +205,6 @@ class InspectorDeepLinkActivity : Activity() {
             }
             if (totalMs != 0L) totalMs else defaultMs
         } catch (e: Exception) {
-            "Failed to parse expiry time: $expiresIn"
             defaultMs
         }
     }
