@@ -61,12 +61,12 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView.LoadDataWithBaseURL;
 
-/** The app's jobs A3–A13, each run the way the app runs it, from MainActivity started by the launcher. */
+/** The app's jobs, each run the way the app runs it, from MainActivity started by the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
     private final Application app = ApplicationProvider.getApplicationContext();
 
-    /** A3: a click on our (wrapped) link reaches the page as an event; another link stays WebEngage's. */
+    /** A click on our (wrapped) link reaches the page as an event; another link stays WebEngage's. */
     @Test
     public void inAppClickOnOurLinkBecomesAPageEvent() throws Exception {
         MainActivity activity = AppHost.start().get();
@@ -75,7 +75,7 @@ public class AppJobsTest {
         assertNull(AppHost.inAppClick(activity, "[{\"actionLink\":\"https://other.example/p\"}]", null));
     }
 
-    /** A4: the token goes to WebEngage once; the fetch that failed offline is retried on the next resume. */
+    /** The token goes to WebEngage once; the fetch that failed offline is retried on the next resume. */
     @Test
     public void pushTokenReachesWebEngageOnceAndIsRetriedAfterAFailure() {
         ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
@@ -95,7 +95,7 @@ public class AppJobsTest {
         assertEquals("set-since", WebEngage.get().getRegistrationID());
     }
 
-    /** A5: a rensavel:// VIEW intent is routed to the running MainActivity and reaches AdTrace. */
+    /** A rensavel:// VIEW intent is routed to the running MainActivity and reaches AdTrace. */
     @Test
     public void deepLinkReachesAdTrace() {
         Uri link = Uri.parse("rensavel://product/42?from=push");
@@ -106,7 +106,7 @@ public class AppJobsTest {
         assertTrue(AdTrace.getOpenedUrls().contains(link));
     }
 
-    /** A6: a download becomes a DownloadManager request; a blob: URL only gets a toast. */
+    /** A download becomes a DownloadManager request; a blob: URL only gets a toast. */
     @Test
     public void downloadsGoToDownloadManager() {
         MainActivity activity = AppHost.start().get();
@@ -127,7 +127,7 @@ public class AppJobsTest {
         assertEquals("این فایل قابل دانلود نیست", ShadowToast.getTextOfLatestToast());
     }
 
-    /** A7: after the camera permission the picker offers the camera; each kind of answer reaches the input. */
+    /** After the camera permission the picker offers the camera; each kind of answer reaches the input. */
     @Test
     public void imageInputIsAnsweredByPickerOrCamera() throws Exception {
         AppHost.installCamera();
@@ -160,7 +160,7 @@ public class AppJobsTest {
     }
 
     /**
-     * A8: the page-start listener MainActivity adds clears the App plugin's listeners. Capacitor's
+     * The page-start listener MainActivity adds clears the App plugin's listeners. Capacitor's
      * own onPageStarted resets every plugin too, so the bridge's WebViewListeners are fired alone.
      */
     @Test
@@ -182,7 +182,7 @@ public class AppJobsTest {
         assertEquals(heard, calls.answers.size());
     }
 
-    /** A9: payment page to the browser app, http upgraded, load and certificate errors show the offline page. */
+    /** Payment page to the browser app, http upgraded, load and certificate errors show the offline page. */
     @Test
     public void navigationRulesOfTheWebViewClient() {
         AppHost.installBrowser("org.example.browser");
@@ -216,7 +216,7 @@ public class AppJobsTest {
         assertTrue(offline.data.contains("href=\"https://localhost/account#top\""));
     }
 
-    /** A10: Browser.open hands an http(s) page to the browser app; coming back sends browserFinished. */
+    /** Browser.open hands an http(s) page to the browser app; coming back sends browserFinished. */
     @Test
     public void browserPluginOpensTheBrowserAppAndReportsTheReturn() throws Exception {
         AppHost.installBrowser("org.example.browser");
@@ -236,7 +236,7 @@ public class AppJobsTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** A11: TechnoPrint.print opens the print dialog for the WebView's page under the given name. */
+    /** TechnoPrint.print opens the print dialog for the WebView's page under the given name. */
     @Test
     @Config(shadows = { ShadowPrintManager.class, ShadowPrintingWebView.class })
     public void technoPrintOpensThePrintDialog() throws Exception {
@@ -247,7 +247,7 @@ public class AppJobsTest {
         assertEquals("order-7", ((ShadowPrintingWebView.PageAdapter) ShadowPrintManager.lastAdapter).documentName);
     }
 
-    /** A12: login (blank refused), logout and the notification permission round trip. */
+    /** Login (blank refused), logout and the notification permission round trip. */
     @Test
     public void webEngageBridgeLogsInAndOutAndAsksForPushPermission() throws Exception {
         MainActivity activity = AppHost.start().get();
@@ -264,7 +264,7 @@ public class AppJobsTest {
         assertEquals("requestPushPermission resolved {\"granted\":true}", calls.answers.get(calls.answers.size() - 1));
     }
 
-    /** A13: the service hands a new token and webengage messages to WebEngage and ignores other sources. */
+    /** The service hands a new token and webengage messages to WebEngage and ignores other sources. */
     @Test
     public void messagingServiceFeedsWebEngage() {
         Robolectric.buildService(RensavelMessagingService.class,

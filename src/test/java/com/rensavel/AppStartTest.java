@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    /** A1: MainApplication, created from the manifest, set up WebEngage and AdTrace. */
+    /** MainApplication, created from the manifest, set up WebEngage and AdTrace. */
     @Test
     public void applicationConfiguresPushAndTracking() {
         MainApplication app = ApplicationProvider.getApplicationContext();
@@ -48,7 +48,7 @@ public class AppStartTest {
         assertEquals(LogLevel.WARN, AdTrace.getConfig().getLogLevel());
     }
 
-    /** A2: the bridge comes up with the app's plugins and the app's WebView clients. */
+    /** The bridge comes up with the app's plugins and the app's WebView clients. */
     @Test
     public void mainActivityWiresBridgeAndWebView() {
         MainActivity activity = AppHost.start().get();

@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** I2, I3, I4: payloads built, buffered and uploaded to the inspector server stand-in. */
+/** Payloads built, buffered and uploaded to the inspector server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class InspectorEventsTest {
     private val host = InspectorHost()
@@ -24,7 +24,7 @@ class InspectorEventsTest {
     @After
     fun tearDown() = host.close()
 
-    /** I2: a name of the dispatch table gets its payload, any other name the generic sdk_info one. */
+    /** A name of the dispatch table gets its payload, any other name the generic sdk_info one. */
     @Test
     fun buildEventDispatchesByName() {
         val failed = host.sdk.buildEvent(
@@ -51,7 +51,7 @@ class InspectorEventsTest {
         assertThrows(IllegalArgumentException::class.java) { host.sdk.buildEvent("fooCall", mapOf("tag" to "")) }
     }
 
-    /** I3, the host's part as the README shows it: while on, events are buffered up to 1000; the first schedules the sync. */
+    /** The host's part as the README shows it: while on, events are buffered up to 1000; the first schedules the sync. */
     @Test
     fun loggedEventsAreBufferedAndTheFirstSchedulesSync() {
         // README example: the host starts the inspector, the deep link opens a session, events follow
@@ -81,7 +81,7 @@ class InspectorEventsTest {
         assertNull(host.pendingSync())
     }
 
-    /** I4: the worker sends the buffer in batches to the server, which keeps them, and goes idle when empty. */
+    /** The worker sends the buffer in batches to the server, which keeps them, and goes idle when empty. */
     @Test
     fun eventsReachTheServerAndLeaveTheBuffer() {
         val session = host.startSession()
@@ -108,7 +108,7 @@ class InspectorEventsTest {
         assertNotNull(host.pendingSync())
     }
 
-    /** I4: an unreachable server backs off (doubling, respected by scheduling); a refused token_to_sync stops. */
+    /** An unreachable server backs off (doubling, respected by scheduling); a refused token_to_sync stops. */
     @Test
     fun failedUploadsBackOffAndARefusedSessionStops() {
         host.startSession()

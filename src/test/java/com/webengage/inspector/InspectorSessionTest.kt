@@ -18,7 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
 
-/** I1, I5, I6: the inspector session, from the deep link to its stored state and its end. */
+/** The inspector session, from the deep link to its stored state and its end. */
 @RunWith(RobolectricTestRunner::class)
 class InspectorSessionTest {
     private val host = InspectorHost()
@@ -26,7 +26,7 @@ class InspectorSessionTest {
     @After
     fun tearDown() = host.close()
 
-    /** I1: on start a stored session is checked with the server: valid schedules the sync, refused stops. */
+    /** On start a stored session is checked with the server: valid schedules the sync, refused stops. */
     @Test
     fun storedSessionIsValidatedOnStart() {
         host.startSession()
@@ -44,7 +44,7 @@ class InspectorSessionTest {
         assertFalse(host.manager.isInspectorEnabled())
     }
 
-    /** I5: the deep link from the manifest validates the pair, stores the session and turns inspection on. */
+    /** The deep link from the manifest validates the pair, stores the session and turns inspection on. */
     @Test
     fun deepLinkOpensSession() {
         val pair = host.server.openSession(3600)
@@ -69,7 +69,7 @@ class InspectorSessionTest {
         assertTrue(host.manager.isInspectorEnabled())
     }
 
-    /** I5: bad data, a refused pair and an unreachable server each show their screen; Retry tries again. */
+    /** Bad data, a refused pair and an unreachable server each show their screen; Retry tries again. */
     @Test
     fun deepLinkErrorsShowTheirScreensAndRetry() {
         val pair = host.server.openSession(3600)
@@ -95,7 +95,7 @@ class InspectorSessionTest {
         assertTrue(host.manager.isInspectorEnabled())
     }
 
-    /** I6: stopInspector cancels the work, empties the buffer, resets the counters and ends the session. */
+    /** stopInspector cancels the work, empties the buffer, resets the counters and ends the session. */
     @Test
     fun stopInspectorResetsEverything() {
         host.startSession()
