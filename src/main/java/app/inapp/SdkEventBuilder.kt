@@ -639,7 +639,7 @@ object SdkEventBuilder {
         // message and the id field.
         val campaignId = data["campaign_id"] as? String ?: ""
         // The flag is read from is_inline; a missing or non-Boolean value counts as false.
-        val isInternal = data["is_inline"] as? Boolean ?: false
+        val isInline = data["is_inline"] as? Boolean ?: false
         val builder = DebugLogFactory.create("rule_passed", "name")
         builder.tag = "rule_passed"
         builder.level = DebugLogBuilder.Level.INFO
@@ -651,7 +651,7 @@ object SdkEventBuilder {
         data["variation_id"]?.let { metaObj["variation_id"] = it }
         
         // For example, is_inline true gives channel "inline", and any other input gives "inapp".
-        metaObj["channel"] = if (isInternal) "inline" else "inapp"
+        metaObj["channel"] = if (isInline) "inline" else "inapp"
         
         val list = ArrayList<Map<String, Any?>>()
         val existing = list.firstOrNull { it["tag"] == "campaign" }
@@ -668,7 +668,7 @@ object SdkEventBuilder {
         // is_control_group is copied only when present, while is_inline is always written as the
         // resolved Boolean.
         data["is_control_group"]?.let { sessionObj["is_control_group"] = it }
-        sessionObj["is_inline"] = isInternal
+        sessionObj["is_inline"] = isInline
         
         // The list now holds the campaign entry, so this lookup for the session tag matches only
         // if an entry with that tag was already added.
@@ -1044,8 +1044,8 @@ object SdkEventBuilder {
         val attributes = if (attributesAny is Map<*, *>) attributesAny as? Map<String, Any?> ?: emptyMap<String, Any?>() else emptyMap<String, Any?>()
         val isCustom = map["is_custom"] as? Boolean ?: false
         
-        val testBuilder = DebugLogBuilder.TagList()
-        val customTag = testBuilder.TagBuilder(tag)
+        val tagList = DebugLogBuilder.TagList()
+        val customTag = tagList.TagBuilder(tag)
         
         var finalTag = ""
         // Custom attributes all go into the metadata under the fixed log text "custom_attribute".
@@ -1070,7 +1070,7 @@ object SdkEventBuilder {
         // Unlike the other methods, this builder is not created through DebugLogFactory and gets
         // no tag or name here. Only the level, log and tags are set.
         builder.setLog(finalTag)
-        builder.setTags(testBuilder.getTags())
+        builder.setTags(tagList.getTags())
         // The result comes from builder.build rather than DebugMetadataSender.sendWithMetadata, and may be
         // empty of the name fields the other methods supply.
         return builder.build()
@@ -2511,10 +2511,10 @@ object SdkEventBuilder {
      */
     fun trackInAppRenderStarted(params: Map<String, Any?>): Map<String, Any> {
         val campaignId = params["experiment_id"] as? String
-        val metadata = DebugLogFactory.create("campaign_rendered", "name")
-        metadata.tag = "campaign_rendered"
-        metadata.level = DebugLogBuilder.Level.INFO
-        metadata.setLog("Rendering In-App for notification: $campaignId")
+        val debugLog = DebugLogFactory.create("campaign_rendered", "name")
+        debugLog.tag = "campaign_rendered"
+        debugLog.level = DebugLogBuilder.Level.INFO
+        debugLog.setLog("Rendering In-App for notification: $campaignId")
         // Entries keep the order in which the blocks add them, so here "campaign" comes before
         // "in-app".
         val entries = ArrayList<MutableMap<String, Any>>()
@@ -2570,7 +2570,7 @@ object SdkEventBuilder {
             }
         }
 
-        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, "campaign_rendered")
+        return DebugMetadataSender.sendWithMetadata(debugLog, entries, this, "campaign_rendered")
     }
 
     /**
@@ -2578,10 +2578,10 @@ object SdkEventBuilder {
      * "property_count" keeps its name.
      */
     fun logInlinePropertiesDispatched(params: Map<String, Any?>): Map<String, Any> {
-        val metadata = DebugLogFactory.create("sdk_info", "name")
-        metadata.tag = "sdk_info"
-        metadata.level = DebugLogBuilder.Level.INFO
-        metadata.setLog("Inline properties dispatched for processing")
+        val debugLog = DebugLogFactory.create("sdk_info", "name")
+        debugLog.tag = "sdk_info"
+        debugLog.level = DebugLogBuilder.Level.INFO
+        debugLog.setLog("Inline properties dispatched for processing")
         val entries = ArrayList<MutableMap<String, Any>>()
 
         run {
@@ -2607,7 +2607,7 @@ object SdkEventBuilder {
             }
         }
 
-        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, "sdk_info")
+        return DebugMetadataSender.sendWithMetadata(debugLog, entries, this, "sdk_info")
     }
 
     /**
@@ -2658,12 +2658,12 @@ object SdkEventBuilder {
 
         // The builder is created after the entries because its tag and level depend on success,
         // while the entries do not.
-        val metadata = DebugLogFactory.create(tag, "name")
-        metadata.tag = tag
-        metadata.level = level
+        val debugLog = DebugLogFactory.create(tag, "name")
+        debugLog.tag = tag
+        debugLog.level = level
 
-        metadata.setLog(message)
-        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, tag)
+        debugLog.setLog(message)
+        return DebugMetadataSender.sendWithMetadata(debugLog, entries, this, tag)
     }
 
     /**
@@ -2699,10 +2699,10 @@ object SdkEventBuilder {
         val errorMessage = if (passed) null else "failed_reason: $reason"
         val category = if (passed) null else "campaign"
 
-        val metadata = DebugLogFactory.create(eventTag, "name")
-        metadata.tag = eventTag
-        metadata.level = level
-        metadata.setLog(message)
+        val debugLog = DebugLogFactory.create(eventTag, "name")
+        debugLog.tag = eventTag
+        debugLog.level = level
+        debugLog.setLog(message)
         val entries = ArrayList<MutableMap<String, Any>>()
         // When the check passed, errorMessage and category are both null, so "error_info" is
         // appended with empty metadata.
@@ -2812,7 +2812,7 @@ object SdkEventBuilder {
         // The event name is "rule_passed" or "base_check_failed", while the last entry keeps the
         // tag "campaign_basecheck_failed" in both cases. The entry order is error_info, campaign,
         // info or error, then campaign_basecheck_failed.
-        return DebugMetadataSender.sendWithMetadata(metadata, entries, this, eventTag)
+        return DebugMetadataSender.sendWithMetadata(debugLog, entries, this, eventTag)
     }
 
     /*
