@@ -777,7 +777,7 @@ object SdkEventBuilder {
         // entry's metadata and can overwrite existing keys. Otherwise a new entry is appended, so
         // each tag appears at most once per event.
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("error_info" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(errorInfo)
                 merged = true
@@ -802,7 +802,7 @@ object SdkEventBuilder {
         campaign["channel"] = "inapp"
         merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("campaign" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(campaign)
                 merged = true
@@ -821,7 +821,7 @@ object SdkEventBuilder {
         require(stateKey.isNotEmpty()) { "tag cannot be null or empty" }
         merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if (stateKey == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(state)
                 merged = true
@@ -852,7 +852,7 @@ object SdkEventBuilder {
         baseCheckFailed["is_excluded"] = excluded
         merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("campaign_basecheck_failed" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(baseCheckFailed)
                 merged = true
@@ -894,7 +894,7 @@ object SdkEventBuilder {
         val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("user" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(user)
                 merged = true
@@ -939,7 +939,7 @@ object SdkEventBuilder {
         val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("User Update" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(userUpdate)
                 merged = true
@@ -974,7 +974,7 @@ object SdkEventBuilder {
         val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("user" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(user)
                 merged = true
@@ -1014,7 +1014,7 @@ object SdkEventBuilder {
         val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("user" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(user)
                 merged = true
@@ -1038,10 +1038,9 @@ object SdkEventBuilder {
         // Returns null when "tag" is missing or not a String, so callers must handle a missing
         // event.
         val tag = map["tag"] as? String ?: return null
-        val attributesAny = map["attributes"]
         // Anything other than a Map under "attributes" is treated as no attributes. Without that
         // fallback the loops below would have nothing to iterate.
-        val attributes = if (attributesAny is Map<*, *>) attributesAny as? Map<String, Any?> ?: emptyMap<String, Any?>() else emptyMap<String, Any?>()
+        val attributes = map["attributes"] as? Map<String, Any?> ?: emptyMap()
         val isCustom = map["is_custom"] as? Boolean ?: false
         
         val tagList = DebugLogBuilder.TagList()
@@ -1104,7 +1103,7 @@ object SdkEventBuilder {
         val tags = Lists.newArrayList()
         var merged = false
         for (i in 0 until tags.size) {
-            val entry = tags[i] as Map<*, *>
+            val entry = tags[i]
             if ("SDK Info" == entry["tag"]) {
                 (entry["metadata"] as? MutableMap<Any?, Any?>)?.putAll(sdkInfo)
                 merged = true
@@ -1216,7 +1215,7 @@ object SdkEventBuilder {
             if (i >= size) {
                 val entry = SingleEntryMaps.singletonMap("tag", "SDK Info")
                 val copy = metadata.toMutableMap()
-                EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                EntryWriter.put(entry, "metadata", copy, entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1279,7 +1278,7 @@ object SdkEventBuilder {
             if (i >= size) {
                 val entry = SingleEntryMaps.singletonMap("tag", "push_notification")
                 val copy = metadata.toMutableMap()
-                EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                EntryWriter.put(entry, "metadata", copy, entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1333,7 +1332,7 @@ object SdkEventBuilder {
             if (i >= size) {
                 val entry = SingleEntryMaps.singletonMap("tag", "info")
                 val copy = metadata.toMutableMap()
-                EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                EntryWriter.put(entry, "metadata", copy, entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1382,7 +1381,7 @@ object SdkEventBuilder {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "API")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy, entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1429,7 +1428,7 @@ object SdkEventBuilder {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "API")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy, entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1480,7 +1479,7 @@ object SdkEventBuilder {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "event_syncing")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy, entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1538,7 +1537,7 @@ object SdkEventBuilder {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "network")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy, entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1589,7 +1588,7 @@ object SdkEventBuilder {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "API")
                         val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy ?: LinkedHashMap<String, Any>(), entries, entry)
+                        EntryWriter.put(entry, "metadata", copy, entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1676,7 +1675,7 @@ object SdkEventBuilder {
             // with the trace list, so later changes to mergedData do not reach the copy handed
             // over.
             val entry = SingleEntryMaps.singletonMap("tag", "campaign_list")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         // The event name passed here is the same string set as the debug log name; every builder
@@ -1726,7 +1725,7 @@ object SdkEventBuilder {
         }
         if (!merged) {
             val entry = SingleEntryMaps.singletonMap("tag", "campaign")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "sdk_info")
@@ -1774,7 +1773,7 @@ object SdkEventBuilder {
         }
         if (!merged) {
             val entry = SingleEntryMaps.singletonMap("tag", "campaign")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "campaign_evaluation_completed")
@@ -1821,7 +1820,7 @@ object SdkEventBuilder {
         }
         if (!merged) {
             val entry = SingleEntryMaps.singletonMap("tag", "campaign")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "campaign_evaluation_completed")
@@ -1869,7 +1868,7 @@ object SdkEventBuilder {
         }
         if (!merged) {
             val entry = SingleEntryMaps.singletonMap("tag", "campaign")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "sdk_info")
@@ -1918,7 +1917,7 @@ object SdkEventBuilder {
         }
         if (!merged) {
             val entry = SingleEntryMaps.singletonMap("tag", "configuration")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         // The tag chosen above also serves as the event name, so a success is dispatched as
@@ -1961,7 +1960,7 @@ object SdkEventBuilder {
         }
         if (!merged) {
             val entry = SingleEntryMaps.singletonMap("tag", "application_event")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         // The debug log is built after the traces here, unlike the other builders. Neither one
@@ -2014,7 +2013,7 @@ object SdkEventBuilder {
         }
         if (!merged) {
             val entry = SingleEntryMaps.singletonMap("tag", "analytics")
-            EntryWriter.put(entry, "metadata", mergedData.toMutableMap() ?: LinkedHashMap(), traces, entry)
+            EntryWriter.put(entry, "metadata", mergedData.toMutableMap(), traces, entry)
         }
 
         return DebugMetadataSender.sendWithMetadata(debugLog, traces, this, "sdk_error")
@@ -2525,7 +2524,7 @@ object SdkEventBuilder {
             val entry = LinkedHashMap<String, Any>()
 
             if ("campaign".length <= 0) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             // When the id is null, the "id" key is left out rather than stored as an empty value.
@@ -2554,7 +2553,7 @@ object SdkEventBuilder {
             val entry = LinkedHashMap<String, Any>()
 
             if ("in-app".length <= 0) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             params["is_control_group"]?.let { entry.put("is_control_group", it) }
@@ -2588,7 +2587,7 @@ object SdkEventBuilder {
             val entry = LinkedHashMap<String, Any>()
 
             if ("In-Line".length <= 0) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             params["inline_ids"]?.let { entry.put("campaign_ids", it) }
@@ -2628,11 +2627,11 @@ object SdkEventBuilder {
             val entry = LinkedHashMap<String, Any>()
 
             if ("SDK Info".length <= 0) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             // success is never null here, so the "success" key is always written.
-            success?.let { entry.put("success", it) }
+            entry.put("success", success)
             params["referrer_url"]?.let { entry.put("referrer_url", it) }
             // A failure_reason sent together with success = true is not recorded.
             if (!success) {
@@ -2710,7 +2709,7 @@ object SdkEventBuilder {
             val entry = LinkedHashMap<String, Any>()
 
             if ("error_info".length <= 0) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             if (errorMessage != null) entry.put("message", errorMessage)
@@ -2729,7 +2728,7 @@ object SdkEventBuilder {
             val entry = LinkedHashMap<String, Any>()
 
             if ("campaign".length <= 0) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             // Always written, because campaignId defaults to "".
@@ -2741,7 +2740,7 @@ object SdkEventBuilder {
             val channel = if (entityType == "NOTIFICATION") "inapp"
                           else if (entityType == "INLINE_PERSONALIZATION") "inline"
                           else entityType?.lowercase() ?: "inapp"
-            if (channel != null) entry.put("channel", channel)
+            entry.put("channel", channel)
             val existing = entries.firstOrNull { "campaign" == it["tag"] }
             if (existing != null) {
                 (existing["metadata"] as? MutableMap<String, Any>)?.putAll(entry)
@@ -2761,8 +2760,8 @@ object SdkEventBuilder {
 
             // levelTag is always one of two non-empty literals, so this check passes on every
             // call.
-            if (!(levelTag != null && levelTag.length > 0)) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+            if (levelTag.length <= 0) {
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             val existing = entries.firstOrNull { levelTag == it["tag"] }
@@ -2781,11 +2780,11 @@ object SdkEventBuilder {
             val entry = LinkedHashMap<String, Any>()
 
             if ("campaign_basecheck_failed".length <= 0) {
-                throw IllegalArgumentException("tag cannot be null or empty".toString())
+                throw IllegalArgumentException("tag cannot be null or empty")
             }
 
             if (entityType != null) entry.put("entity_type", entityType)
-            passed?.let { entry.put("passed", it) }
+            entry.put("passed", passed)
             params["max_times_per_user"]?.let { entry.put("max_times_per_user", it) }
             params["total_view_count"]?.let { entry.put("total_view_count", it) }
             params["total_click_count"]?.let { entry.put("total_click_count", it) }
