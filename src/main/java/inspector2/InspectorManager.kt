@@ -19,7 +19,6 @@ import com.webengage.inspector.WEInspectorListener
 import com.webengage.inspector.worker.EventSyncWorker
 import inspector.InspectorDatabase
 import inspector3.InspectorPrefs
-import java.util.LinkedHashMap
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
