@@ -1214,8 +1214,7 @@ object SdkEventBuilder {
             // copy, so later writes to metadata do not reach the stored entry.
             if (i >= size) {
                 val entry = SingleEntryMaps.singletonMap("tag", "SDK Info")
-                val copy = metadata.toMutableMap()
-                EntryWriter.put(entry, "metadata", copy, entries, entry)
+                EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1277,8 +1276,7 @@ object SdkEventBuilder {
         while (true) {
             if (i >= size) {
                 val entry = SingleEntryMaps.singletonMap("tag", "push_notification")
-                val copy = metadata.toMutableMap()
-                EntryWriter.put(entry, "metadata", copy, entries, entry)
+                EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1331,8 +1329,7 @@ object SdkEventBuilder {
         while (true) {
             if (i >= size) {
                 val entry = SingleEntryMaps.singletonMap("tag", "info")
-                val copy = metadata.toMutableMap()
-                EntryWriter.put(entry, "metadata", copy, entries, entry)
+                EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                 break
             }
             val existing = entries[i]
@@ -1380,8 +1377,7 @@ object SdkEventBuilder {
                 while (true) {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "API")
-                        val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy, entries, entry)
+                        EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1427,8 +1423,7 @@ object SdkEventBuilder {
                 while (true) {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "API")
-                        val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy, entries, entry)
+                        EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1478,8 +1473,7 @@ object SdkEventBuilder {
                 while (true) {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "event_syncing")
-                        val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy, entries, entry)
+                        EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1536,8 +1530,7 @@ object SdkEventBuilder {
                 while (true) {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "network")
-                        val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy, entries, entry)
+                        EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                         break
                     }
                     val existing = entries[i]
@@ -1587,8 +1580,7 @@ object SdkEventBuilder {
                 while (true) {
                     if (i >= size) {
                         val entry = SingleEntryMaps.singletonMap("tag", "API")
-                        val copy = metadata.toMutableMap()
-                        EntryWriter.put(entry, "metadata", copy, entries, entry)
+                        EntryWriter.put(entry, "metadata", metadata.toMutableMap(), entries, entry)
                         break
                     }
                     val existing = entries[i]
